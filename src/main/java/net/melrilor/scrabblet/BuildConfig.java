@@ -1,0 +1,5 @@
+package net.melrilor.scrabblet;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = Boolean.parseBoolean("true");
+}
