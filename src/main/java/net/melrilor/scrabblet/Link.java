@@ -28,6 +28,7 @@ public class Link extends Thread {
 	private int timeout = 0;
 
 	private Socket sock;
+	// The host can be pointed elsewhere with the system property scrabd.host.
 	private static final String LINK_SCRABD = "scrabd.example";
 	private static final int LINK_TIMEOUT = 10;
 	private static final int LINK_TIMEWAIT = 100; // en millisecondes
@@ -103,7 +104,7 @@ public class Link extends Thread {
 						return;
 					}
 
-					sock = new Socket(LINK_SCRABD, port);
+					sock = new Socket(System.getProperty("scrabd.host", LINK_SCRABD), port);
 					out = new PrintWriter(sock.getOutputStream());
 
 					if (sock.isBound())

@@ -62,11 +62,11 @@ public final class R {
         public static final int tile_tray=0x7f02002e;
     }
     public static final class id {
-        public static final int achievement_image=0x7f0a0053;
+        public static final int achievement_image=0x7f0a0075;
         public static final int achievement_label=0x7f0a0054;
-        public static final int achievement_layout=0x7f0a0052;
+        public static final int achievement_layout=0x7f0a0074;
         public static final int achievement_text=0x7f0a0056;
-        public static final int achievement_title=0x7f0a0055;
+        public static final int achievement_title=0x7f0a0076;
         public static final int action=0x7f0a0068;
         public static final int authButtonConnect=0x7f0a000e;
         public static final int authButtonCreateAccount=0x7f0a000f;

@@ -309,10 +309,11 @@ public class Scrabblet extends Application {
 			}
 			else if (xml.isNode("disc")) {
 				// After a ghost disconnect, neither auto-login nor reconnect answers the next
-				// challenge unless forced.
+				// challenge unless forced. Auth shows the notice.
 				if (xml.node("disc").getString().equalsIgnoreCase("ghost")) {
 					configAuthAuto = configAuthReco = false;
 				}
+				toHandler(HANDLER_AUTH, HANDLER_TYPE_XMLDAEMON, xml);
 			}
 			else if (xml.isNode("auth")) {
 				if (!xml.node("auth").isNode("result")) {
