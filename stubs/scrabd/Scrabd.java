@@ -166,7 +166,6 @@ public class Scrabd {
 				}
 			}
 		};
-		accept.setDaemon(true);
 		accept.start();
 		timer.schedule(new TimerTask() {
 			@Override
@@ -203,10 +202,12 @@ public class Scrabd {
 			c.send(daemon(gen("cast", text)));
 	}
 
-	/** Sends every client a ping; the idle check calls it for one client after 20 s of silence. */
-	public synchronized void pingAll() {
+	/** Sends every client the same ping, and gives its value; the idle check pings one client. */
+	public synchronized int pingAll() {
+		int n = ++pingCount;
 		for (Client c : clients)
-			ping(c);
+			c.send(daemon(XMLEvent.generate("ping", n)));
+		return n;
 	}
 
 	public synchronized String lastPong() {
@@ -380,9 +381,10 @@ public class Scrabd {
 
 	private void auth(Client c, XMLEvent auth) {
 		Account a = byLogin(auth.node("login").getString());
+		// A refused login keeps its challenge for the next try: a new challenge line would clear
+		// the refusal's message on Auth.
 		if (a == null || a == robot || c.challenge == null || !hash(a.password, c.challenge).equals(auth.node("password").getString())) {
 			c.send(daemon(tag("auth", gen("result", "false"))));
-			challenge(c);
 			return;
 		}
 		if (a.client != null && a.client != c) {

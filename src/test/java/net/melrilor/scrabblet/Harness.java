@@ -119,6 +119,11 @@ public class Harness {
 		public int id;
 
 		public Peer(String name) throws Exception {
+			this(name, "pw", true);
+		}
+
+		/** Logs in as name (name@test), after making that account when asked. */
+		public Peer(String name, String password, boolean create) throws Exception {
 			socket = new Socket("localhost", server.port());
 			out = new PrintWriter(socket.getOutputStream(), true);
 			final BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
@@ -133,13 +138,15 @@ public class Harness {
 			reader.setDaemon(true);
 			reader.start();
 			String login = name.toLowerCase() + "@test";
-			send("<daemon><newaccount>" + XMLEvent.generate("login", login, true) + "<password>pw</password>"
-					+ XMLEvent.generate("username", name, true) + "</newaccount></daemon>");
-			await("<newaccount>done");
+			if (create) {
+				send("<daemon><newaccount>" + XMLEvent.generate("login", login, true) + XMLEvent.generate("password", password, true)
+						+ XMLEvent.generate("username", name, true) + "</newaccount></daemon>");
+				await("<newaccount>done");
+			}
 			XMLEvent challenge = new XMLEvent();
 			challenge.parseLine(await("<challenge>"));
 			send("<daemon><auth>" + XMLEvent.generate("login", login, true) + XMLEvent.generate("password",
-					Auth.hashIt("pw", challenge.node("auth").node("challenge").getString()), true) + "</auth></daemon>");
+					Auth.hashIt(password, challenge.node("auth").node("challenge").getString()), true) + "</auth></daemon>");
 			XMLEvent auth = new XMLEvent();
 			auth.parseLine(await("<userid>"));
 			id = auth.node("auth").node("userid").getInt();
