@@ -1103,9 +1103,10 @@ public class Lobby extends Activity {
 				Intent datas = new Intent();
 				datas.putExtra("from", xml.node("matchinvit").node("infos").node("username").getString());
 				dialogIt(DIALOG_MATCHINVIT, datas);
-			} else if (xml.node("matchinvit").node("action").getString().equalsIgnoreCase("disband"))
+			} else if (xml.node("matchinvit").node("action").getString().equalsIgnoreCase("disband")) {
 				disbandGroup();
-			else if (xml.node("matchinvit").isNode("status")) {
+				displayMM();
+			} else if (xml.node("matchinvit").isNode("status")) {
 				// already exists?
 				MMInvitation mmi = getMMInvit(xml.node("matchinvit").node("infos").node("id").getInt(), true);
 				mmi.player(parseXmlPlayerDatas(xml.node("matchinvit").node("infos")));

@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,13 +30,6 @@ public class AuthTest {
 		type(auth, R.id.authLogin, name.toLowerCase() + "@test");
 		type(auth, R.id.authPassword, password);
 		click(auth, R.id.authButtonConnect);
-	}
-
-	private static boolean sent(String line) {
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Scrabblet"))
-			if (item.msg.contains("Out: " + line))
-				return true;
-		return false;
 	}
 
 	@Test

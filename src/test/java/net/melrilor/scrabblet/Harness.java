@@ -5,13 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ContextMenu;
+import android.view.ContextMenu.ContextMenuInfo;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView.AdapterContextMenuInfo;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.lang.reflect.Proxy;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,7 +30,10 @@ import net.melrilor.scrablib.XMLEvent;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import scrabd.Scrabd;
 
@@ -61,6 +70,9 @@ public class Harness {
 				return;
 			Thread.sleep(50);
 		}
+		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Scrabblet");
+		for (ShadowLog.LogItem l : logs.subList(Math.max(0, logs.size() - 25), logs.size()))
+			System.out.print("DEBUG " + l.msg);
 		fail("condition not reached");
 	}
 
@@ -81,6 +93,54 @@ public class Harness {
 
 	public static void type(Activity a, int id, String text) {
 		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	/** Whether the app's log shows this line sent. */
+	public static boolean sent(String line) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Scrabblet"))
+			if (item.msg.contains("Out: " + line))
+				return true;
+		return false;
+	}
+
+	public static void untilToast(final String text) throws Exception {
+		until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** The row a list shows at a position. */
+	public static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	/** The context menu a row opens, its items carrying the row's menu info as Android's do. */
+	public static List<MenuItem> contextMenu(Activity a, ListView list, int position) {
+		final AdapterContextMenuInfo info = new AdapterContextMenuInfo(row(list, position), position, list.getAdapter().getItemId(position));
+		final List<MenuItem> items = new ArrayList<MenuItem>();
+		ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(Harness.class.getClassLoader(), new Class<?>[] { ContextMenu.class },
+				(proxy, method, args) -> {
+					if (method.getName().equals("add") && args.length == 4) {
+						RoboMenuItem item = new RoboMenuItem((Integer) args[1]) {
+							@Override
+							public ContextMenuInfo getMenuInfo() {
+								return info;
+							}
+						};
+						item.setTitle((CharSequence) args[3]);
+						items.add(item);
+						return item;
+					}
+					return method.getReturnType().isInstance(proxy) ? proxy : null;
+				});
+		a.onCreateContextMenu(menu, list, info);
+		return items;
+	}
+
+	public static MenuItem item(List<MenuItem> items, String title) {
+		for (MenuItem i : items)
+			if (i.getTitle().toString().equals(title))
+				return i;
+		fail("no menu item " + title);
+		return null;
 	}
 
 	/** Auth, connected to the stand-in and ready for a login. */
