@@ -88,7 +88,7 @@ public class Scrabd {
 		final List<String> bag = new ArrayList<String>();
 		final Board board = new Board(15);
 		boolean running = false, first = true;
-		int turn = 0;
+		int turn = 0, turnTime;
 		long turnStart, gameStart;
 	}
 
@@ -594,6 +594,7 @@ public class Scrabd {
 		g.id = nextGameId++;
 		g.type = type;
 		g.rules = new GameTypes(GameTypes.GAMETYPE_BOTS_ALLOWED).type(type);
+		g.turnTime = Integer.parseInt(option("turn", String.valueOf(g.rules.timeTurn())));
 		g.players.addAll(players);
 		games.put(g.id, g);
 		StringBuilder list = new StringBuilder();
@@ -728,7 +729,7 @@ public class Scrabd {
 		int n = 0;
 		for (Account p : g.players)
 			l.append(tag("p" + ++n, tag("infos", gen("id", p.id) + gen("username", p.username)) + gen("score", g.scores.get(p))));
-		return tag("infos", gen("nbplyr", n) + tag("players", l.toString()) + gen("turn", g.rules.timeTurn()) + gen("time", g.rules.timeGame()));
+		return tag("infos", gen("nbplyr", n) + tag("players", l.toString()) + gen("turn", g.turnTime) + gen("time", g.rules.timeGame()));
 	}
 
 	private int timeLeft(Game g) {
@@ -760,8 +761,8 @@ public class Scrabd {
 	private void initTurn(Game g) {
 		g.turnStart = System.currentTimeMillis();
 		final Account p = g.players.get(g.turn);
-		sendAll(g, tag("timer", gen("turn", g.rules.timeTurn()) + gen("game", timeLeft(g)))
-				+ tag("initturn", gen("bagsize", g.bag.size()) + gen("delay", g.rules.timeTurn()) + tag("player", idInfos(p))));
+		sendAll(g, tag("timer", gen("turn", g.turnTime) + gen("game", timeLeft(g)))
+				+ tag("initturn", gen("bagsize", g.bag.size()) + gen("delay", g.turnTime) + tag("player", idInfos(p))));
 		if (p == robot) {
 			final Game rg = g;
 			timer.schedule(new TimerTask() {
@@ -799,7 +800,7 @@ public class Scrabd {
 		c.send(game(g, tag("board", gen("nb", n) + tag("letters", l.toString()))));
 		c.send(trayLine(g, c.account));
 		c.send(game(g, scoreLine(g)));
-		int delay = Math.max(0, g.rules.timeTurn() - (int) ((System.currentTimeMillis() - g.turnStart) / 1000));
+		int delay = Math.max(0, g.turnTime - (int) ((System.currentTimeMillis() - g.turnStart) / 1000));
 		c.send(game(g, tag("currentturn", gen("delay", delay) + tag("player", idInfos(g.players.get(g.turn))))));
 	}
 

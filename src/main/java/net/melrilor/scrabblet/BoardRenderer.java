@@ -897,7 +897,10 @@ public class BoardRenderer extends SurfaceView implements SurfaceHolder.Callback
 			this.paint_timer.getTextBounds(score, 0, score.length(), bounds);
     		int size_score = bounds.width();
 			canvas.drawText(score, (baseX + width) - (size_score + 20), (this.draw_scale * row) + textY,	this.paint_score);
-			canvas.drawText(infos.getPlayername(), baseX, (this.draw_scale * row) + textY, this.paint_playername);
+			// The player whose turn it is stands out, and their turn is checked for running out.
+			if (infos.isTurn())
+				this.parent.getTimeTurn(infos);
+			canvas.drawText(infos.getPlayername(), baseX, (this.draw_scale * row) + textY, infos.isTurn() ? this.paint_playername_current : this.paint_playername);
 			row++;
 		}
 	}

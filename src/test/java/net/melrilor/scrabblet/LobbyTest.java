@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.text.Spanned;
@@ -152,8 +153,14 @@ public class LobbyTest {
 	@Test
 	public void achievementPopupShowsThenLetsTheNextThrough() throws Exception {
 		lobby = newUser("Paul").get();
-		until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.achievement_layout) != null);
-		final Dialog popup = ShadowDialog.getLatestDialog();
+		final Dialog[] shown = new Dialog[1];
+		until(() -> {
+			for (Dialog d : ShadowDialog.getShownDialogs())
+				if (((ContextWrapper) d.getContext()).getBaseContext() == lobby && d.findViewById(R.id.achievement_layout) != null)
+					shown[0] = d;
+			return shown[0] != null;
+		});
+		final Dialog popup = shown[0];
 		assertTrue(app().concurrentAchievement());
 		assertEquals("Nouvel Accomplissement", ((TextView) popup.findViewById(R.id.achievement_label)).getText().toString());
 		until(() -> ((TextView) popup.findViewById(R.id.achievement_title)).getText().toString().equals("Premier pas"));
