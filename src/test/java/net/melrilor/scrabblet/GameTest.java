@@ -103,6 +103,12 @@ public class GameTest {
 		return l;
 	}
 
+	/** Places a word's letters from the tray, across row 8 from column x. */
+	private void placeWord(String word, int x) {
+		for (int i = 0; i < word.length(); i++)
+			place(word.substring(i, i + 1), x + i, 8);
+	}
+
 	private String turns(int position) {
 		ListView list = (ListView) lobby.findViewById(R.id.listGameTurns);
 		View row = row(list, position);
@@ -248,9 +254,7 @@ public class GameTest {
 	public void endTurnPlaysTheWordAndAWrongWordIsRefused() throws Exception {
 		serve(BAG);
 		soloGame("Hector");
-		place("T", 7, 8);
-		place("O", 8, 8);
-		place("M", 9, 8);
+		placeWord("TOM", 7);
 		click(lobby, R.id.endTurn);
 		assertFalse(lobby.findViewById(R.id.endTurn).isEnabled());
 		untilToast("Erreur: Un des mots joues n'est pas valide.");
@@ -258,9 +262,7 @@ public class GameTest {
 		assertTrue(lobby.findViewById(R.id.resetTray).isEnabled());
 
 		click(lobby, R.id.cleanBoard);
-		place("M", 7, 8);
-		place("O", 8, 8);
-		place("T", 9, 8);
+		placeWord("MOT", 7);
 		click(lobby, R.id.endTurn);
 		untilTurn(0, "Hector joue MOT pour 8 points");
 		Letter played = lobby.getBoard().getTile(9, 8).getLetter();
@@ -281,8 +283,7 @@ public class GameTest {
 	public void resetTraySwapsThePlacedLetters() throws Exception {
 		serve(BAG);
 		soloGame("Ines");
-		place("M", 7, 8);
-		place("O", 8, 8);
+		placeWord("MO", 7);
 		click(lobby, R.id.resetTray);
 		untilTurn(0, "Ines change ses lettres.");
 		until(() -> !lobby.getLettersTray().isEmpty() && Letter.getChar(lobby.getLettersTray().get(5).getType()).equals("E"));
@@ -344,9 +345,7 @@ public class GameTest {
 	public void comingBackRestoresTheRunningGame() throws Exception {
 		serve(BAG);
 		soloGame("Marc");
-		place("M", 7, 8);
-		place("O", 8, 8);
-		place("T", 9, 8);
+		placeWord("MOT", 7);
 		click(lobby, R.id.endTurn);
 		untilTurn(0, "Marc joue MOT pour 8 points");
 		controller.pause();
@@ -361,9 +360,7 @@ public class GameTest {
 	public void anEmptyBagEndsTheGameWithTrayCosts() throws Exception {
 		serve("bag=TRAVAILEESSTTU");
 		soloGame("Nora");
-		String word = "TRAVAIL";
-		for (int i = 0; i < word.length(); i++)
-			place(word.substring(i, i + 1), 5 + i, 8);
+		placeWord("TRAVAIL", 5);
 		click(lobby, R.id.endTurn);
 		untilTurn(0, "Nora joue TRAVAIL pour 70 points");
 		untilTurn(1, "Robot perd 7 points de chevalet avec les lettres E, E, S, S, T, T et U");

@@ -35,4 +35,12 @@ public class StartTest {
 		assertNotNull(menu.findItem(R.id.disc));
 		assertNotNull(menu.findItem(R.id.quit));
 	}
+
+	@Test
+	public void errorCodesReadTheirTextsAndUnknownOnesTheirNumber() {
+		assertEquals("Le groupe est complet.", Errors.getErrorLine(app().getResources(), 3306, "", "", "", ""));
+		assertEquals("Erreur inconnue (code 4242).", Errors.getErrorLine(app().getResources(), 4242, "", "", "", ""));
+		assertTrue(new Errors().isGameTurnError(5521));
+		assertFalse(new Errors().isGameTurnError(3336));
+	}
 }

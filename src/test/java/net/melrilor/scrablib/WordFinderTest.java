@@ -94,4 +94,17 @@ public class WordFinderTest {
 	public void aLoneLetterGivesNoWord() {
 		assertTrue(find(letter("A", 8, 8)).isEmpty());
 	}
+
+	@Test
+	public void theWordListKeepsTwoToFifteenLettersAnyCase() {
+		WordCompare words = new WordCompare();
+		words.generateList("src/main/assets/liste_fr.txt");
+		assertEquals(437, words.getSize());
+		assertTrue(words.test("mot"));
+		assertFalse(words.test("tom"));
+		words.generateList(1, "A");
+		words.generateList(16, "ANTICONSTITUTION");
+		assertEquals(437, words.getSize());
+		assertFalse(words.test("A"));
+	}
 }
