@@ -98,7 +98,7 @@ public class AuthTest {
 		for (String[] r : refusals) {
 			type(auth, R.id.authLogin, r[0]);
 			type(auth, R.id.createAccountPlayername, r[0].equals("dave@test") ? "carol" : "Dave");
-			click(auth, R.id.authButtonCreateAccount);
+			press(auth, R.id.authButtonCreateAccount);
 			assertFalse(auth.findViewById(R.id.authButtonCreateAccount).isEnabled());
 			untilText(auth, R.id.textAuthMessage, r[1]);
 			assertTrue(auth.findViewById(R.id.authButtonCreateAccount).isEnabled());
@@ -115,7 +115,7 @@ public class AuthTest {
 		new Peer("Erin", "secret", true).close();
 		Auth auth = auth();
 		type(auth, R.id.authLogin, "erin@test");
-		click(auth, R.id.authButtonRetreive);
+		press(auth, R.id.authButtonRetreive);
 		assertFalse(auth.findViewById(R.id.authButtonRetreive).isEnabled());
 		untilText(auth, R.id.textAuthMessage, "Votre mot de passe a ete envoye par email");
 		assertTrue(auth.findViewById(R.id.authButtonRetreive).isEnabled());

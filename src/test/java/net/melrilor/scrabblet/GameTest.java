@@ -255,7 +255,7 @@ public class GameTest {
 		serve(BAG);
 		soloGame("Hector");
 		placeWord("TOM", 7);
-		click(lobby, R.id.endTurn);
+		press(lobby, R.id.endTurn);
 		assertFalse(lobby.findViewById(R.id.endTurn).isEnabled());
 		untilToast("Erreur: Un des mots joues n'est pas valide.");
 		assertTrue(lobby.findViewById(R.id.endTurn).isEnabled());

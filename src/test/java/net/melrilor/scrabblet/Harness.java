@@ -84,10 +84,14 @@ public class Harness {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	public static void click(Activity a, int id) {
-		View v = a.findViewById(id);
-		if (!v.performClick())
+	/** A click, with no wait: what the click itself does, before any answer is handled. */
+	public static void press(Activity a, int id) {
+		if (!a.findViewById(id).performClick())
 			fail("not clickable: " + a.getResources().getResourceEntryName(id));
+	}
+
+	public static void click(Activity a, int id) {
+		press(a, id);
 		ShadowLooper.idleMainLooper();
 	}
 

@@ -93,7 +93,7 @@ public class LobbyTest {
 		Peer jules = new Peer("Jules");
 		lobby = newUser("Kate").get();
 		type(lobby, R.id.searchPlayer, "Ju");
-		click(lobby, R.id.searchPlayerButton);
+		press(lobby, R.id.searchPlayerButton);
 		assertFalse(lobby.findViewById(R.id.searchPlayerButton).isEnabled());
 		untilToast("Erreur: La recherche demande au moins 3 caracteres.");
 		assertTrue(lobby.findViewById(R.id.searchPlayerButton).isEnabled());
