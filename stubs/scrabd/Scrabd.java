@@ -1,7 +1,8 @@
 /*
  * Stand-in for scrabd, the game's server that Scrabblet talks to. The real server is not rebuilt:
- * this plain replacement answers the app's lines as shared/scrabd.md describes, from what it is
- * sent and from its own in-memory state. It listens on the loopback address only.
+ * this plain replacement answers the app's lines as the README's section on the stand-in
+ * describes, from what it is sent and from its own in-memory state. It listens on the loopback
+ * address only.
  */
 package scrabd;
 

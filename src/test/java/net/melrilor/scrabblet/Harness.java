@@ -17,6 +17,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -56,9 +57,26 @@ public class Harness {
 		return server;
 	}
 
-	public static void stop() throws IOException {
+	public static void stop() throws Exception {
 		app().disconnect("quit");
 		server.stop();
+		detach();
+	}
+
+	/**
+	 * Ends what the test's app hands on, as its screens' pause would: its link is switched off for
+	 * good with the app's own switch, so that it never reaches the next test's stand-in, and its
+	 * screens' handlers are unset, so that its timers' late messages (an achievement 5 s after a
+	 * lobby opens) wait in the app's queue. It then waits out the link's 100 ms read loop: what was
+	 * posted by then is dropped with this test's main looper.
+	 */
+	public static void detach() throws Exception {
+		Field link = Scrabblet.class.getDeclaredField("link");
+		link.setAccessible(true);
+		((Link) link.get(app())).set(false);
+		app().unsetHandler(Scrabblet.HANDLER_AUTH);
+		app().unsetHandler(Scrabblet.HANDLER_LOBBY);
+		Thread.sleep(300);
 	}
 
 	/** Runs the main looper until the condition holds, for 30 s at most. */

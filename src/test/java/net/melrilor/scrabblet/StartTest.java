@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import android.view.View;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -13,6 +14,11 @@ import org.robolectric.fakes.RoboMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+	@After
+	public void tearDown() throws Exception {
+		detach();
+	}
 
 	@Test
 	public void authShowsVersionThenWordCount() throws Exception {
