@@ -138,7 +138,9 @@ public class GameTest {
 		untilText(lobby, R.id.textLobbySearchingLabel, "Recherche d'une partie, attente estimee: 00:30");
 		assertEquals("Annuler la recherche (00:00)", text(lobby, R.id.buttonSearchGame));
 		assertFalse(spinner().isEnabled());
-		untilText(lobby, R.id.buttonSearchGame, "Annuler la recherche (00:01)");
+		// The first tick, a second in, counts the clock's whole seconds: 00:02 when the search
+		// began at the end of one.
+		until(() -> text(lobby, R.id.buttonSearchGame).matches("Annuler la recherche \\(00:0[12]\\)"));
 		click(lobby, R.id.buttonSearchGame);
 		untilText(lobby, R.id.buttonSearchGame, "Chercher une partie");
 		assertEquals("", text(lobby, R.id.textLobbySearchingLabel));
