@@ -89,14 +89,12 @@ public class Scrablib {
 
 		if (verbose <= Scrablib.VERBOSE_FILE_LEVEL) {
 			// The log file sits in the working directory and is reopened in append mode for each
-			// message, so earlier entries are kept.
+			// message, so earlier entries are kept; it is closed even when writing fails.
 			File lfile = new File (".", "Scrabblet.log");
-			try {
-				OutputStream os = new FileOutputStream(lfile, true);
+			try (OutputStream os = new FileOutputStream(lfile, true)) {
 				// getBytes uses the platform default charset.
 				os.write(slogger.getBytes());
 				os.flush();
-				os.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
