@@ -71,14 +71,15 @@ public class Achievement
 		label.setText("Nouvel Accomplissement");
 
 		/* After a short delay, replace the label with the achievement title and text */
-		Timer tm = new Timer();
+		final Timer tm = new Timer();
 		// TimerTask runs on a background thread, so the views are changed only inside
-		// runOnUiThread. The swap happens 1200 ms after scheduling.
+		// runOnUiThread. The swap happens 1200 ms after scheduling, and the thread ends with it.
 		tm.schedule(new TimerTask()
 		{
 			@Override
 			public void run()
 			{
+				tm.cancel();
 				base.runOnUiThread(new Runnable() {
 					@Override
 					public void run()

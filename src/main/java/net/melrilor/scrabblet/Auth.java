@@ -151,6 +151,7 @@ public class Auth extends Activity {
 		buttonConnect.setOnClickListener(new android.view.View.OnClickListener() {
 			public void onClick(View v) {
 				textAuthMessage.setText("");
+				base.setConfig(1,configAuthAuto.isChecked());
 				if(base.getLinkStatus()==4) {
 					configAuthAuto.setChecked(false);
 					base.setConfig(1,false);
@@ -161,7 +162,6 @@ public class Auth extends Activity {
 					base.setAuthPassword(authPassword.getText().toString());
 					if(!base.versionDeprecated) base.authIt(true);		
 				}
-				base.setConfig(1,configAuthAuto.isChecked());
 			}
 		});
 		
@@ -289,7 +289,7 @@ public class Auth extends Activity {
         Scrabblet.log("Auth.resume");
         base.setHandler(3,authHandler);
 		updateLinkStatus(base.getLinkStatus());
-		if(dialogUpdate!=null) {
+		if(dialogUpdate!=null && dialogUpdate.isShowing()) {
 			dialogUpdateRefresh();
 		}
 		base.isAFK(false);
@@ -440,6 +440,7 @@ public class Auth extends Activity {
 		}
 		else if(xml.isNode("newaccount")) {
 			if(xml.node("newaccount").getString().equalsIgnoreCase("done")) {
+				statusCreateAccount=false;
 				buttonCreateAccount.setEnabled(true);
 				buttonCreateAccountCancel.setEnabled(true);
 				
@@ -448,6 +449,9 @@ public class Auth extends Activity {
 				createAccountPlayername.setVisibility(android.view.View.GONE);
 				buttonCreateAccountCancel.setVisibility(android.view.View.GONE);
 				buttonConnect.setVisibility(android.view.View.VISIBLE);
+				buttonRetreive.setVisibility(android.view.View.VISIBLE);
+				blocConfig.setVisibility(android.view.View.VISIBLE);
+				logo.setVisibility(android.view.View.VISIBLE);
 				
 				base.setAuthLogin(authLogin.getText().toString());
 				base.setAuthPassword(authPassword.getText().toString());
@@ -477,6 +481,7 @@ public class Auth extends Activity {
 			buttonRetreive.setEnabled(true);
     	}
     	if(test.isRetreivePwdError(errcode)) {
+    		buttonConnect.setEnabled(true);
     		buttonCreateAccount.setEnabled(true);
 			buttonCreateAccountCancel.setEnabled(true);
 			buttonRetreive.setEnabled(true);

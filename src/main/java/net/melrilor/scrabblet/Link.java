@@ -98,9 +98,10 @@ public class Link extends Thread {
 						break;
 					}
 
-					// A language other than 1 or 2 ends this thread for good, with no status
-					// update; linkThread keeps running.
+					// A language other than 1 or 2 ends this thread and linkThread for good, with
+					// no status update.
 					if (port == 0) {
+						linkThread.quit();
 						return;
 					}
 
@@ -120,17 +121,19 @@ public class Link extends Thread {
 							ex.printStackTrace();
 						}
 
-						// set(false) nulls sock from another thread, which ends this loop.
-						if (sock == null)
+						// set(false) nulls sock from another thread, which ends this loop; s keeps
+						// the socket that was checked.
+						Socket s = sock;
+						if (s == null)
 							break;
 
-						InputStream is = sock.getInputStream();
+						InputStream is = s.getInputStream();
 						if (is.available() > 0) {
 							BufferedReader in = new BufferedReader(
 									new InputStreamReader(is));
 							parseLines(in);
 
-							if (!sock.isBound())
+							if (!s.isBound())
 								break;
 							else {
 								base.networkIsActive(true);

@@ -226,6 +226,7 @@ public class Lobby extends Activity {
 		Locale.setDefault(locale);
 		Configuration config = new Configuration();
 		config.locale = locale;
+		getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
 
 		// init
 		base = (Scrabblet) getApplicationContext();
@@ -878,6 +879,14 @@ public class Lobby extends Activity {
 		super.onPause();
 	}
 
+	@Override
+	public void onDestroy() {
+		if (timerMMSearchDisplay != null)
+			timerMMSearchDisplay.cancel();
+		soundPool.release();
+		super.onDestroy();
+	}
+
 	// Lobby & Game generic
 	public void parseXMLDaemon(QueueMessage qm, boolean isLast) {
 		qm.getXML();
@@ -981,12 +990,14 @@ public class Lobby extends Activity {
 		else if (xml.isNode("matchmaking")) {
 			// The display timer ticks every second, starting one second in, on a timer thread.
 			// runOnUiThread is needed because it touches the button. It cancels itself once the
-			// status is no longer 2.
+			// status is no longer 2; a new searching notice, or the lobby's end, cancels it too.
 			if (xml.node("matchmaking").getString().equalsIgnoreCase("searching")) {
 				// get the current starting time in seconds (GMT)
 				timeMMSearchStart = (int) (System.currentTimeMillis() / 1000);
 				timeMMSearchETA = xml.node("eta").getInt();
 
+				if (timerMMSearchDisplay != null)
+					timerMMSearchDisplay.cancel();
 				timerMMSearchDisplay = new Timer();
 				timerMMSearchDisplay.schedule(new TimerTask() {
 					@Override
@@ -1048,14 +1059,20 @@ public class Lobby extends Activity {
 					playerStatus(3);
 				}
 
-				// readycheck done marks that player as ready in the ready-check dialog. This needs
-				// the dialog to exist already.
-				if (xml.node("matchmaking").node("readycheck").getString().equalsIgnoreCase("done"))
-					dialogReadyCheck.readyPlayer(xml.node("matchmaking").node("player").node("infos").node("id").getInt());
+				// readycheck done marks that player as ready in the ready-check dialog, which is
+				// opened first when the notice comes in the same batch as the ready check.
+				if (xml.node("matchmaking").node("readycheck").getString().equalsIgnoreCase("done")) {
+					if (playerStatus() == 3 && datasIntentMMLobby != null)
+						dialogIt(DIALOG_READYCHECK, datasIntentMMLobby);
+					if (dialogReadyCheck != null)
+						dialogReadyCheck.readyPlayer(xml.node("matchmaking").node("player").node("infos").node("id").getInt());
+				}
 
 				// failed? go back to search status, and display standart text
 				if (xml.node("matchmaking").node("readycheck").getString().equalsIgnoreCase("fail")) {
-					dialogReadyCheck.readyNotPlayer(xml.node("matchmaking").node("player").node("infos").node("id").getInt());
+					// A refusal of this player's own has closed the dialog already.
+					if (dialogReadyCheck != null)
+						dialogReadyCheck.readyNotPlayer(xml.node("matchmaking").node("player").node("infos").node("id").getInt());
 					playerStatus(2);
 					// restart the search time count
 					timeMMSearchStart = (int) (System.currentTimeMillis() / 1000);
@@ -1868,7 +1885,7 @@ public class Lobby extends Activity {
 	 * MatchInvit accepted
 	 */
 	protected void matchInvitYes() {
-		dialogReadyCheck = null;
+		dialogMatchInvit = null;
 		base.sendXml(6, XMLEvent.generate("matchinvit",
 				XMLEvent.generate("action", "accept", true), false), true);
 	}
@@ -1877,7 +1894,7 @@ public class Lobby extends Activity {
 	 * MatchInvit refused
 	 */
 	protected void matchInvitNo() {
-		dialogReadyCheck = null;
+		dialogMatchInvit = null;
 		base.sendXml(6, XMLEvent.generate("matchinvit",
 				XMLEvent.generate("action", "decline", true), false), true);
 	}

@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.melrilor.scrablib.WordCompare;
 import net.melrilor.scrablib.XMLEvent;
@@ -144,7 +145,7 @@ public class Scrabblet extends Application {
 	public boolean isAuthed = false;
 	private int currentApiVersion;
 	
-	private boolean concurrentAchievement = true;
+	private AtomicBoolean concurrentAchievement = new AtomicBoolean(true);
 	
 	@Override
 	public void onCreate() {
@@ -331,10 +332,11 @@ public class Scrabblet extends Application {
 						isAuthed = true;
 						updateLinkStatus(7);
 						
-						Timer timer = new Timer();
+						final Timer timer = new Timer();
 						timer.schedule(new TimerTask() {
 							@Override
 							public void run() {
+								timer.cancel();
 								concurrentAchievement(false);
 							}
 						}, 5000);
@@ -371,12 +373,13 @@ public class Scrabblet extends Application {
 			break;
 		case 12:
 			// Each achievement is handed over after 5 s on its own Timer thread, then waits in
-			// manageAchievement for its turn.
+			// manageAchievement for its turn; the thread ends with it.
 			final XMLEvent event = xml;
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					manageAchievement(event);
 				}
 			}, 5000);
@@ -388,12 +391,12 @@ public class Scrabblet extends Application {
 	}
 	
 	/**
-	 * Polls every 500 ms until the flag is false, then claims it. The flag starts true and is
-	 * cleared 5 s after a successful login, so no achievement is shown before then. After each
-	 * one, only a later concurrentAchievement(false) lets the next one through.
+	 * Polls every 500 ms until the flag is false, and claims it in the same step. The flag starts
+	 * true and is cleared 5 s after a successful login, so no achievement is shown before then.
+	 * After each one, only a later concurrentAchievement(false) lets the next one through.
 	 */
 	private void manageAchievement(XMLEvent event) {
-		while (concurrentAchievement() == true) {
+		while (!concurrentAchievement.compareAndSet(false, true)) {
 			try {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
@@ -401,16 +404,15 @@ public class Scrabblet extends Application {
 			}
 		}
 
-		concurrentAchievement(true);
 		toHandler(HANDLER_LOBBY, HANDLER_TYPE_ACHIEVEMENT, event);
 	}
 	
 	public void concurrentAchievement(boolean status) {
-		concurrentAchievement = status;
+		concurrentAchievement.set(status);
 	}
 	
 	public boolean concurrentAchievement() {
-		return concurrentAchievement;
+		return concurrentAchievement.get();
 	}
 	
 	
@@ -450,12 +452,13 @@ public class Scrabblet extends Application {
 		
 		updateLinkStatus(4);
 		
-		// Credentials and both flags are persisted on every attempt. This is also what saves a
-		// ghost disconnect's cleared flags.
+		// The login and both flags are persisted on every attempt. This is also what saves a
+		// ghost disconnect's cleared flags. The password is kept only for the auto-login.
 		SharedPreferences sharedPref = this.getSharedPreferences(SCRABBLET_DATAS_AUTH, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editPref = sharedPref.edit();
 		editPref.putString("login", authLogin);
-		editPref.putString("password", authPassword);
+		if (configAuthAuto) editPref.putString("password", authPassword);
+		else editPref.remove("password");
 		editPref.putBoolean("auto", configAuthAuto);
 		editPref.putBoolean("reco", configAuthReco);
 		editPref.commit();
@@ -552,9 +555,9 @@ public class Scrabblet extends Application {
 	/**
 	 * HANDLER_ALL fans out to the auth and lobby queues. Both lists then hold the same
 	 * QueueMessage instance, so a notification marked done through one queue counts as done in the
-	 * other.
+	 * other. Other threads queue while the UI thread drains, so both run under the app's lock.
 	 */
-	private void queueHandler(int dest, QueueMessage qm) {
+	private synchronized void queueHandler(int dest, QueueMessage qm) {
 		
 		if (dest == Scrabblet.HANDLER_ALL) {
 			queueHandler(Scrabblet.HANDLER_AUTH, qm);
@@ -572,7 +575,7 @@ public class Scrabblet extends Application {
 		}
 	}
 	
-	private void operateQueueHandler(int dest) {
+	private synchronized void operateQueueHandler(int dest) {
 
 		if (queueMessage.containsKey(dest)) {
 			Handler to = destHandler(dest);
@@ -718,12 +721,9 @@ public class Scrabblet extends Application {
 		
 		if (level <= VERBOSE_FILE_LEVEL) {
 		    File file = new File(".", "Scrabblet.log");
-		    OutputStream os;
-			try {
-				os = new FileOutputStream(file, true);
+			try (OutputStream os = new FileOutputStream(file, true)) {
 				os.write(text.getBytes());
 				os.flush();
-				os.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -900,10 +900,11 @@ public class Scrabblet extends Application {
 		if (!afk) {
 			if (link != null) link.set(true);
 			countAFK = 0;
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					isAFKReloaded = true;
 				}
 			}, 5000);

@@ -37,20 +37,24 @@ public class AuthTest {
 		serve();
 		new Peer("Alice", "secret", true).close();
 		Auth auth = auth();
-		((android.widget.CheckBox) auth.findViewById(R.id.configAuthAuto)).setChecked(true);
+		SharedPreferences prefs = app().getSharedPreferences(Scrabblet.SCRABBLET_DATAS_AUTH, Context.MODE_PRIVATE);
 		login(auth, "Alice", "wrong");
 		untilText(auth, R.id.textAuthMessage, "Login ou mot de passe incorrect.");
 		assertEquals("Se connecter", text(auth, R.id.authButtonConnect));
 		assertTrue(auth.findViewById(R.id.authButtonConnect).isEnabled());
+		// Without the auto-login, the password is not kept.
+		assertNull(prefs.getString("password", null));
 
+		((android.widget.CheckBox) auth.findViewById(R.id.configAuthAuto)).setChecked(true);
 		login(auth, "Alice", "secret");
 		untilText(auth, R.id.textAuthMessage, "Vous etes maintenant identifie.");
 		Lobby lobby = lobbyFrom(auth).get();
 		assertEquals("Alice", text(lobby, R.id.textLobbyInfoPlayername));
-		SharedPreferences prefs = app().getSharedPreferences(Scrabblet.SCRABBLET_DATAS_AUTH, Context.MODE_PRIVATE);
 		assertTrue(prefs.getString("oldemail", "").contains("alice@test,"));
 		assertEquals("alice@test", prefs.getString("login", null));
+		// The auto-login checked for this attempt is saved with it, and keeps the password.
 		assertTrue(prefs.getBoolean("auto", false));
+		assertEquals("secret", prefs.getString("password", null));
 		assertTrue(prefs.getBoolean("reco", false));
 	}
 
@@ -123,6 +127,7 @@ public class AuthTest {
 		click(auth, R.id.authButtonRetreive);
 		untilText(auth, R.id.textAuthMessage, "Aucun compte ne correspond a cette adresse email.");
 		assertTrue(auth.findViewById(R.id.authButtonRetreive).isEnabled());
+		assertTrue(auth.findViewById(R.id.authButtonConnect).isEnabled());
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
@@ -24,6 +25,7 @@ import java.util.List;
 import net.melrilor.scrablib.Coordinates;
 import net.melrilor.scrablib.Letter;
 import net.melrilor.scrablib.Word;
+import net.melrilor.scrablib.XMLEvent;
 
 import org.junit.After;
 import org.junit.Test;
@@ -171,15 +173,20 @@ public class GameTest {
 		click(lobby, R.id.buttonSearchGame);
 		untilText(lobby, R.id.textLobbySearchingLabel, "Recherche d'une partie");
 		controller.pause();
-		dora.send("<lobby><matchmaking><search>true</search><gametype>1</gametype></matchmaking></lobby>");
-		dora.await("<status>readycheck</status>");
+		int game = matchWith(dora);
 		NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 		until(() -> shadowOf(notifications).size() == 1);
 		assertEquals("Scrabblet: Votre partie est prete.",
 				shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle().toString());
+		// Dora's answer waits with the ready check, and reaches the lobby in the same batch.
+		dora.send(readyCheck(game, "done"));
+		until(() -> received("<readycheck>done</readycheck>"));
 
 		controller.resume();
 		AlertDialog check = untilDialog("Partie trouvee");
+		RelativeLayout players = (RelativeLayout) check.findViewById(R.id.displayPlayers);
+		assertNull(((ImageView) players.getChildAt(0).findViewById(R.id.playerready)).getDrawable());
+		assertNotNull(((ImageView) players.getChildAt(1).findViewById(R.id.playerready)).getDrawable());
 		synchronized (server) {
 			check.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 			controller.pause();
@@ -187,6 +194,39 @@ public class GameTest {
 		until(() -> shadowOf(notifications).size() == 0);
 		dora.await("<readycheck>fail</readycheck>");
 		dora.close();
+	}
+
+	@Test
+	public void aRefusalThatCrossesTheOtherOnesGoesBackToTheSearch() throws Exception {
+		serve();
+		Peer gwen = new Peer("Gwen");
+		controller = newUser("Hugo");
+		lobby = controller.get();
+		click(lobby, R.id.buttonSearchGame);
+		untilText(lobby, R.id.textLobbySearchingLabel, "Recherche d'une partie");
+		int game = matchWith(gwen);
+		AlertDialog check = untilDialog("Partie trouvee");
+		controller.pause();
+		gwen.send(readyCheck(game, "fail"));
+		until(() -> received("<readycheck>fail</readycheck>"));
+		// Hugo refuses too, once Gwen's refusal has come but before the lobby reads it.
+		check.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		controller.resume();
+		untilText(lobby, R.id.buttonSearchGame, "Annuler la recherche");
+		assertEquals(2, app().playerStatus());
+		gwen.close();
+	}
+
+	/** The other player searches a Scrabblitz game, which matches this one; the game's id. */
+	private static int matchWith(Peer other) throws Exception {
+		other.send("<lobby><matchmaking><search>true</search><gametype>1</gametype></matchmaking></lobby>");
+		XMLEvent found = new XMLEvent();
+		found.parseLine(other.await("<status>readycheck</status>"));
+		return found.node("matchmaking").node("gameid").getInt();
+	}
+
+	private static String readyCheck(int game, String answer) {
+		return "<lobby><matchmaking><gameid>" + game + "</gameid><readycheck>" + answer + "</readycheck></matchmaking></lobby>";
 	}
 
 	@Test

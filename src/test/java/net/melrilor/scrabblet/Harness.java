@@ -125,6 +125,14 @@ public class Harness {
 		return false;
 	}
 
+	/** Whether the app's log shows a line received with this text. */
+	public static boolean received(String text) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Scrabblet"))
+			if (item.msg.contains("In: ") && item.msg.contains(text))
+				return true;
+		return false;
+	}
+
 	public static void untilToast(final String text) throws Exception {
 		until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
