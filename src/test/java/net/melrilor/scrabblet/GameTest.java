@@ -67,6 +67,14 @@ public class GameTest {
 		click(lobby, R.id.buttonSearchGame);
 	}
 
+	/** A new user's Scrabblitz search, waiting for another player. */
+	private void searchScrabblitz(String name) throws Exception {
+		controller = newUser(name);
+		lobby = controller.get();
+		click(lobby, R.id.buttonSearchGame);
+		untilText(lobby, R.id.textLobbySearchingLabel, "Recherche d'une partie");
+	}
+
 	/** A new user's Solo game against Robot, accepted, with the board ready for taps. */
 	private void soloGame(String name) throws Exception {
 		searchSolo(name);
@@ -168,10 +176,7 @@ public class GameTest {
 	public void readyCheckNotifiesWhileAwayAndARefusalCancelsIt() throws Exception {
 		serve();
 		Peer dora = new Peer("Dora");
-		controller = newUser("Emil");
-		lobby = controller.get();
-		click(lobby, R.id.buttonSearchGame);
-		untilText(lobby, R.id.textLobbySearchingLabel, "Recherche d'une partie");
+		searchScrabblitz("Emil");
 		controller.pause();
 		int game = matchWith(dora);
 		NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -200,10 +205,7 @@ public class GameTest {
 	public void aRefusalThatCrossesTheOtherOnesGoesBackToTheSearch() throws Exception {
 		serve();
 		Peer gwen = new Peer("Gwen");
-		controller = newUser("Hugo");
-		lobby = controller.get();
-		click(lobby, R.id.buttonSearchGame);
-		untilText(lobby, R.id.textLobbySearchingLabel, "Recherche d'une partie");
+		searchScrabblitz("Hugo");
 		int game = matchWith(gwen);
 		AlertDialog check = untilDialog("Partie trouvee");
 		controller.pause();
