@@ -1,7 +1,5 @@
 package net.melrilor.scrablib;
 
-import java.lang.reflect.Array;
-
 /**
  * Board cells use 1-based coordinates in the public API; tile (x, y) lives at boardTiles[x - 1][y
  * - 1].
@@ -13,14 +11,10 @@ public class Board {
     public Board(int size) {
         super();
         this.size = size;
-        int[] myIntArray = { size, size };
-        // Builds a size-by-size array, the same as new BoardTile[size][size]. Every slot is null
-        // until initTiles fills it.
-        boardTiles = (BoardTile[][]) Array.newInstance(BoardTile.class,
-                myIntArray);
-        // Must run before initBoard, because setTileType calls a method on the stored tile. Type 1
-        // is TILE_TYPE_SIMPLE, the default for every square.
-        initTiles(1);
+        // Every slot is null until initTiles fills it.
+        boardTiles = new BoardTile[size][size];
+        // Must run before initBoard, because setTileType calls a method on the stored tile.
+        initTiles(BoardTile.TILE_TYPE_SIMPLE);
         // The premium layout uses coordinates up to 15. A size below 15 throws
         // ArrayIndexOutOfBoundsException here. A larger size leaves the extra rows and columns
         // simple.
@@ -45,8 +39,7 @@ public class Board {
      * of returning null.
      */
     public BoardTile getTile(int x, int y) {
-        BoardTile tile = boardTiles[x - 1][y - 1];
-        return tile;
+        return boardTiles[x - 1][y - 1];
     }
     
     public int getTileType(int x, int y) {

@@ -188,24 +188,24 @@ public class WordFinder {
 			}
 			else {
 				switch (this.board.getTileType(x, y)) {
-				case 1: // normal tile
+				case BoardTile.TILE_TYPE_SIMPLE: // normal tile
 					generated.addPoint(Letter.getPoint(ltype));
 					break;
-				case 2: // letter x2
+				case BoardTile.TILE_TYPE_LETTER_DOUBLE: // letter x2
 					generated.addPoint(Letter.getPoint(ltype) * 2);
 					break;
-				case 3: // letter x3
+				case BoardTile.TILE_TYPE_LETTER_TRIPLE: // letter x3
 					generated.addPoint(Letter.getPoint(ltype) * 3);
 					break;
-				case 4: // word x2
+				case BoardTile.TILE_TYPE_WORD_DOUBLE: // word x2
 					generated.addPoint(Letter.getPoint(ltype));
 					generated.addMulti(2);
 					break;
-				case 5: // word x3
+				case BoardTile.TILE_TYPE_WORD_TRIPLE: // word x3
 					generated.addPoint(Letter.getPoint(ltype));
 					generated.addMulti(3);
 					break;
-				case 6: // middle tile, word x2
+				case BoardTile.TILE_TYPE_CENTER: // middle tile, word x2
 					generated.addPoint(Letter.getPoint(ltype));
 					generated.addMulti(2);
 					break;

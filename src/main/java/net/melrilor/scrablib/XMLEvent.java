@@ -145,8 +145,7 @@ public class XMLEvent {
 	public static final String XML_RESULT_TRUE = "true";
 
 	/**
-	 * These codes must match the case labels in generate(int, String) and the mapping in getRoot.
-	 * Changing one without the others breaks round trips.
+	 * Root codes, mapped from and to the root tags by getRoot and generate(int, String).
 	 */
 	public static final int XML_TYPE_ACHIEVEMENT = 12;
 	public static final int XML_TYPE_CHAT = 4;
@@ -215,8 +214,8 @@ public class XMLEvent {
   			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
   			db = dbf.newDocumentBuilder();
   			InputSource is = new InputSource();
-  			StringReader toto = new StringReader(xml);
-  			is.setCharacterStream(toto);
+  			StringReader reader = new StringReader(xml);
+  			is.setCharacterStream(reader);
   			doc = db.parse(is);
   		} catch (ParserConfigurationException e) {
   			System.err.println("XMLEvent ParserConfigurationException:"+e);
@@ -328,7 +327,7 @@ public class XMLEvent {
   public XMLEvent node(String tag) {
   	if (!isNode(tag))
   		return(new XMLEvent());
-	return((XMLEvent)Nodes.get(tag));
+	return(Nodes.get(tag));
   }
 
   /**
@@ -343,7 +342,7 @@ public class XMLEvent {
 	  pos.put(tag, p+1);
 	  if (!isNode(tag+p))
 		  return(null);
-	  return((XMLEvent)Nodes.get(tag+p));
+	  return(Nodes.get(tag+p));
   }
 
   /**
@@ -370,37 +369,37 @@ public class XMLEvent {
 	  String s=null;
 	  
 	  switch(type) {  
-		case 2: s = generate(XML_NODE_DAEMON, value, false);
+		case XML_TYPE_DAEMON: s = generate(XML_NODE_DAEMON, value, false);
 		break;
 
-		case 3: s = generate(XML_NODE_ERROR, value, false);
+		case XML_TYPE_ERROR: s = generate(XML_NODE_ERROR, value, false);
 		break;
 	
-		case 4: s = generate(XML_NODE_CHAT, value, false);
+		case XML_TYPE_CHAT: s = generate(XML_NODE_CHAT, value, false);
 		break;
 
-		case 5: s = generate(XML_NODE_GAMES, value, false);
+		case XML_TYPE_GAMES: s = generate(XML_NODE_GAMES, value, false);
 		break;
 
-		case 6: s = generate(XML_NODE_LOBBY, value, false);
+		case XML_TYPE_LOBBY: s = generate(XML_NODE_LOBBY, value, false);
 		break;
 
-		case 7: s = generate(XML_NODE_GAME, value, false);
+		case XML_TYPE_GAME: s = generate(XML_NODE_GAME, value, false);
 		break;
 
-		case 8: s = generate(XML_NODE_NOTES, value, false);
+		case XML_TYPE_NOTES: s = generate(XML_NODE_NOTES, value, false);
 		break;
 
-		case 9: s = generate(XML_NODE_FRIEND, value, false);
+		case XML_TYPE_FRIEND: s = generate(XML_NODE_FRIEND, value, false);
 		break;
 		
-		case 10: s = generate(XML_NODE_NEWS, value, false);
+		case XML_TYPE_NEWS: s = generate(XML_NODE_NEWS, value, false);
 		break;
 		
-		case 11: s = generate(XML_NODE_SEARCH, value, false);
+		case XML_TYPE_SEARCH: s = generate(XML_NODE_SEARCH, value, false);
 		break;
 		
-		case 12: s = generate(XML_NODE_ACHIEVEMENT, value, false);
+		case XML_TYPE_ACHIEVEMENT: s = generate(XML_NODE_ACHIEVEMENT, value, false);
 		break;
 	  }
 	  
