@@ -50,6 +50,7 @@ import java.util.HashSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import net.melrilor.scrablib.Scrablib;
 import net.melrilor.scrablib.XMLEvent;
 
 public class Auth extends Activity {
@@ -90,29 +91,29 @@ public class Auth extends Activity {
 				QueueMessage qm = (QueueMessage) msg.obj;
 				if(qm!=null) {
 					switch(qm.getType()) {
-					    case 2:
+					    case Scrabblet.HANDLER_TYPE_ERROR:
 						    parseXMLError(qm);
 						break;
-					    case 4:
+					    case Scrabblet.HANDLER_TYPE_XMLDAEMON:
 						    parseXMLDaemon(qm);
 						break;
-					    case 1:
+					    case Scrabblet.HANDLER_TYPE_LINKSTATUS:
 						    updateLinkStatus(qm.getValue());
 						break;
-					    case 13:
+					    case Scrabblet.HANDLER_TYPE_NETWORK_TRAFFIC:
 						    if(networkIcon!=null) {
-							    if(qm.getValue()==1) {
+							    if(qm.getValue()==Scrabblet.NETWORK_TRAFFIC_IN) {
 								    networkIcon.setVisibility(android.view.View.GONE);
 							    }
-							    if(qm.getValue()==0) {
+							    if(qm.getValue()==Scrabblet.NETWORK_TRAFFIC_OUT) {
 								    networkIcon.setVisibility(android.view.View.VISIBLE);
 							    }
 						    }
 						break;
-					    case 11:
+					    case Scrabblet.HANDLER_TYPE_LOADING_WORDCOMPARE:
 						    updateLoadingWordCompare(qm.getValue());
 						break;
-					    case 12:
+					    case Scrabblet.HANDLER_TYPE_LOADING_WORDCOMPARE_DONE:
 						    updateLoadingWordCompareDone(qm.getValue());
 						break;
 					}	
@@ -138,8 +139,8 @@ public class Auth extends Activity {
     	
 		configAuthAuto = (CheckBox) findViewById(R.id.configAuthAuto);
 		configAuthReco = (CheckBox) findViewById(R.id.configAuthReco);
-		configAuthAuto.setChecked(base.getConfigBoolean(1));
-		configAuthReco.setChecked(base.getConfigBoolean(2));
+		configAuthAuto.setChecked(base.getConfigBoolean(Scrabblet.CONFIG_AUTH_AUTO));
+		configAuthReco.setChecked(base.getConfigBoolean(Scrabblet.CONFIG_AUTH_RECO));
 		
         buttonConnect = (Button) findViewById(R.id.authButtonConnect);
         buttonCreateAccount = (Button) findViewById(R.id.authButtonCreateAccount);
@@ -151,13 +152,13 @@ public class Auth extends Activity {
 		buttonConnect.setOnClickListener(new android.view.View.OnClickListener() {
 			public void onClick(View v) {
 				textAuthMessage.setText("");
-				base.setConfig(1,configAuthAuto.isChecked());
-				if(base.getLinkStatus()==4) {
+				base.setConfig(Scrabblet.CONFIG_AUTH_AUTO,configAuthAuto.isChecked());
+				if(base.getLinkStatus()==Link.LINK_STATUS_AUTHTRY) {
 					configAuthAuto.setChecked(false);
-					base.setConfig(1,false);
+					base.setConfig(Scrabblet.CONFIG_AUTH_AUTO,false);
 					base.disconnect("cancel");
 				} else {
-					base.setConfig(2,configAuthReco.isChecked());
+					base.setConfig(Scrabblet.CONFIG_AUTH_RECO,configAuthReco.isChecked());
 					base.setAuthLogin(authLogin.getText().toString());
 					base.setAuthPassword(authPassword.getText().toString());
 					if(!base.versionDeprecated) base.authIt(true);		
@@ -200,7 +201,7 @@ public class Auth extends Activity {
 									sb.append(XMLEvent.generate("login",authLogin.getText().toString(),true));
 									sb.append(XMLEvent.generate("password",authPassword.getText().toString(),true));
 									sb.append(XMLEvent.generate("username",createAccountPlayername.getText().toString(),true));
-									base.sendXml(2,XMLEvent.generate("newaccount",sb.toString(),false));
+									base.sendXml(XMLEvent.XML_TYPE_DAEMON,XMLEvent.generate("newaccount",sb.toString(),false));
 									buttonCreateAccount.setEnabled(false);
 									buttonCreateAccountCancel.setEnabled(false);
 									statusCreateAccount=true;
@@ -218,7 +219,7 @@ public class Auth extends Activity {
 				buttonCreateAccount.setEnabled(false);
 				buttonRetreive.setEnabled(false);
 				textAuthMessage.setText("");
-				base.sendXml(2,
+				base.sendXml(XMLEvent.XML_TYPE_DAEMON,
 						XMLEvent.generate("retreivepassword",authLogin.getText().toString(),true));
 			}
 		});
@@ -262,8 +263,7 @@ public class Auth extends Activity {
 		try {
 			PackageInfo pinfo = base.getPackageManager().getPackageInfo(base.getPackageName(),0);
 			String ver = pinfo.versionName;
-			String dev = "";
-			version = String.format("Scrabblet %s.%d%s (%s)", ver, 91,dev,"ECRIVONS");
+			version = String.format("Scrabblet %s.%d (%s)", ver, Scrablib.SCRABBLET_SUBVERSION, Scrabblet.SCRABBLET_VERSION_CODE);
 			versionCode = pinfo.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {}
 		
@@ -287,7 +287,7 @@ public class Auth extends Activity {
     public void onResume() {
         super.onResume();
         Scrabblet.log("Auth.resume");
-        base.setHandler(3,authHandler);
+        base.setHandler(Scrabblet.HANDLER_AUTH,authHandler);
 		updateLinkStatus(base.getLinkStatus());
 		if(dialogUpdate!=null && dialogUpdate.isShowing()) {
 			dialogUpdateRefresh();
@@ -298,7 +298,7 @@ public class Auth extends Activity {
     @Override
     public void onPause() {
         Scrabblet.log("Auth.pause");
-        base.unsetHandler(3);
+        base.unsetHandler(Scrabblet.HANDLER_AUTH);
 		base.isAFK(true);
 		super.onPause();
     }
@@ -314,7 +314,7 @@ public class Auth extends Activity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
         case R.id.quit:
-			base.sendXml(2,XMLEvent.generate("disc","quit", false));
+			base.sendXml(XMLEvent.XML_TYPE_DAEMON,XMLEvent.generate("disc","quit", false));
 			exit();
 			return true;
         default:
@@ -332,42 +332,42 @@ public class Auth extends Activity {
 			return;
 		}
 		switch(status) {
-		case 0:
-		case 1:
+		case Link.LINK_STATUS_INIT:
+		case Link.LINK_STATUS_DISCONNECTED:
 			buttonConnect.setEnabled(false);
 			buttonCreateAccount.setEnabled(false);
 			buttonRetreive.setEnabled(false);
 			textAuthMessage.setText("Tentative de connexion au serveur.");
 			break;
-		case 2:
+		case Link.LINK_STATUS_CONNECTED:
 			textAuthMessage.setText("Recuperation d'une clef challenge.");
 			break;
-		case 3:
+		case Link.LINK_STATUS_GOTCHALLENGE:
 			textAuthMessage.setText("");
 			buttonConnect.setEnabled(true);
 			buttonCreateAccount.setEnabled(true);
 			buttonRetreive.setEnabled(true);
 			break;
-		case 4:
+		case Link.LINK_STATUS_AUTHTRY:
 			textAuthMessage.setText("Identification en cours.");
 			buttonConnect.setText("Annuler");
 			buttonCreateAccount.setEnabled(false);
 			buttonRetreive.setEnabled(false);
 			break;
-		case 5:
+		case Link.LINK_STATUS_AUTHNEEDED:
 			buttonConnect.setText("Se connecter");
 			buttonConnect.setEnabled(true);
 			buttonCreateAccount.setEnabled(true);
 			buttonRetreive.setEnabled(true);
 			break;
-		case 6:
+		case Link.LINK_STATUS_AUTHFAILED:
 			buttonConnect.setText("Se connecter");
 			buttonCreateAccount.setEnabled(true);
 			textAuthMessage.setText("Login ou mot de passe incorrect.");
 			buttonRetreive.setEnabled(true);
-			base.setConfig(2,false);
+			base.setConfig(Scrabblet.CONFIG_AUTH_RECO,false);
 			break;
-		case 7:
+		case Link.LINK_STATUS_AUTHED:
 			textAuthMessage.setText("Vous etes maintenant identifie.");
 			base.setOldLogin(base.getAuthLogin());
 			
@@ -431,7 +431,7 @@ public class Auth extends Activity {
 						base.versionDeprecated=true;
 					}
 				} else {
-					if(91<xml.node("version").node("subversion").getInt()) {
+					if(Scrablib.SCRABBLET_SUBVERSION<xml.node("version").node("subversion").getInt()) {
 						base.subVersionAvailable=true;
 					}
 				}
@@ -474,13 +474,13 @@ public class Auth extends Activity {
     protected void parseXMLError(QueueMessage qm) {
     	XMLEvent xml = qm.getXML();
     	int errcode = xml.node("errcode").getInt();
-    	Errors test = new Errors();
-    	if(test.isNewAccountError(errcode)) {
+    	Errors errors = new Errors();
+    	if(errors.isNewAccountError(errcode)) {
     		buttonCreateAccount.setEnabled(true);
 			buttonCreateAccountCancel.setEnabled(true);
 			buttonRetreive.setEnabled(true);
     	}
-    	if(test.isRetreivePwdError(errcode)) {
+    	if(errors.isRetreivePwdError(errcode)) {
     		buttonConnect.setEnabled(true);
     		buttonCreateAccount.setEnabled(true);
 			buttonCreateAccountCancel.setEnabled(true);
@@ -682,7 +682,7 @@ public class Auth extends Activity {
 	
 	private boolean isNonPlayAppAllowed() {
 		boolean isNonPlayAppAllowed=false;
-		if(base.compaptibleApi(17)) {
+		if(base.compatibleApi(android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)) {
 			isNonPlayAppAllowed = isNonPlayAppAllowed17();
 		} else {
 			if (Settings.Secure.getInt(getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, 0) == 1) {

@@ -88,10 +88,10 @@ public class Link extends Thread {
 					// 1. Connexion
 					int port = 0;
 					switch (language) {
-					case 1:
+					case Scrabblet.SCRABBLET_LANGUAGE_FR:
 						port = Scrablib.SCRABD_PORT_FRENCH;
 						break;
-					case 2:
+					case Scrabblet.SCRABBLET_LANGUAGE_EN:
 						port = Scrablib.SCRABD_PORT_ENGLISH;
 						break;
 					default:

@@ -41,6 +41,7 @@ import java.util.TimerTask;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import net.melrilor.scrablib.Scrablib;
 import net.melrilor.scrablib.WordCompare;
 import net.melrilor.scrablib.XMLEvent;
 
@@ -263,26 +264,26 @@ public class Scrabblet extends Application {
 	public void sendXml(int to, String xml, String xml2, String xml3, boolean lines) {
 		if (link != null) {
 			switch (to) {
-			case 2:
-				link.sendLine(XMLEvent.generate("daemon", xml+""+xml2+""+xml3, false), lines);
+			case XMLEvent.XML_TYPE_DAEMON:
+				link.sendLine(XMLEvent.generate("daemon", xml+xml2+xml3, false), lines);
 				break;
-			case 4:
-				link.sendLine(XMLEvent.generate("chat", xml+""+xml2+""+xml3, false), lines);
+			case XMLEvent.XML_TYPE_CHAT:
+				link.sendLine(XMLEvent.generate("chat", xml+xml2+xml3, false), lines);
 				break;
-			case 5:
-				link.sendLine(XMLEvent.generate("games", xml+""+xml2+""+xml3, false), lines);
+			case XMLEvent.XML_TYPE_GAMES:
+				link.sendLine(XMLEvent.generate("games", xml+xml2+xml3, false), lines);
 				break;
-			case 6:
-				link.sendLine(XMLEvent.generate("lobby", xml+""+xml2+""+xml3, false), lines);
+			case XMLEvent.XML_TYPE_LOBBY:
+				link.sendLine(XMLEvent.generate("lobby", xml+xml2+xml3, false), lines);
 				break;
-			case 7:
-				link.sendLine(XMLEvent.generate("game", xml+""+xml2+""+xml3, false), lines);
+			case XMLEvent.XML_TYPE_GAME:
+				link.sendLine(XMLEvent.generate("game", xml+xml2+xml3, false), lines);
 				break;
-			case 9:
-				link.sendLine(XMLEvent.generate("friend", xml+""+xml2+""+xml3, false), lines);
+			case XMLEvent.XML_TYPE_FRIEND:
+				link.sendLine(XMLEvent.generate("friend", xml+xml2+xml3, false), lines);
 				break;
-			case 11:
-				link.sendLine(XMLEvent.generate("search", xml+""+xml2+""+xml3, false), lines);
+			case XMLEvent.XML_TYPE_SEARCH:
+				link.sendLine(XMLEvent.generate("search", xml+xml2+xml3, false), lines);
 				break;
 			}
 		}	
@@ -294,10 +295,10 @@ public class Scrabblet extends Application {
 		xml.parseLine(line);
 		
 		// Ping lines are kept out of the log; they arrive repeatedly and are answered at once.
-		if (xml.getType() != 2 || !xml.isNode("ping"))log("In: "+line, 9);
+		if (xml.getType() != XMLEvent.XML_TYPE_DAEMON || !xml.isNode("ping"))log("In: "+line, 9);
 			
 		switch (xml.getType()) {
-		case 2:
+		case XMLEvent.XML_TYPE_DAEMON:
 			if (xml.isNode("ping")) {
 				// The pong echoes the ping's content back unchanged.
 				if (link != null) link.sendLine(XMLEvent.generate("daemon", XMLEvent.generate("pong", xml.node("ping").getString(), true), false), true, false);
@@ -321,8 +322,8 @@ public class Scrabblet extends Application {
 					if (xml.node("auth").isNode("challenge")) {
 						isAuthed = false;
 						challenge = xml.node("auth").node("challenge").getString();
-						updateLinkStatus(3);
-						if (!authIt()) updateLinkStatus(5);
+						updateLinkStatus(Link.LINK_STATUS_GOTCHALLENGE);
+						if (!authIt()) updateLinkStatus(Link.LINK_STATUS_AUTHNEEDED);
 					}
 				}
 				else {
@@ -330,7 +331,7 @@ public class Scrabblet extends Application {
 						setUsername(xml.node("auth").node("username").getString());
 						setUID(xml.node("auth").node("userid").getInt());
 						isAuthed = true;
-						updateLinkStatus(7);
+						updateLinkStatus(Link.LINK_STATUS_AUTHED);
 						
 						final Timer timer = new Timer();
 						timer.schedule(new TimerTask() {
@@ -342,36 +343,36 @@ public class Scrabblet extends Application {
 						}, 5000);
 
 					}
-					else updateLinkStatus(6);
+					else updateLinkStatus(Link.LINK_STATUS_AUTHFAILED);
 				}
 			}
 			else if (xml.isNode("cast")) {
 				toHandler(HANDLER_LOBBY, HANDLER_TYPE_BROADCAST, xml);
 			}
 			break;
-		case 3:
+		case XMLEvent.XML_TYPE_ERROR:
 			toHandler(HANDLER_ALL, HANDLER_TYPE_ERROR, xml);
 			break;
-		case 6:
+		case XMLEvent.XML_TYPE_LOBBY:
 			// Readycheck status raises notification 1 when no lobby handler is attached. A
 			// rejected readycheck carries 2, which cancels that notification.
 			if (xml.node("matchmaking").node("status").getString().equalsIgnoreCase("readycheck")) toHandler(HANDLER_LOBBY, HANDLER_TYPE_XMLLOBBY, xml, Scrabblet.NOTIFICATION_LOBBY_READYCHECK);
 			else if (xml.node("matchmaking").node("readycheck").getString().equalsIgnoreCase("rejected")) toHandler(HANDLER_LOBBY, HANDLER_TYPE_XMLLOBBY, xml, Scrabblet.NOTIFICATION_LOBBY_READYCHECK_DONE);
 			else toHandler(HANDLER_LOBBY, HANDLER_TYPE_XMLLOBBY, xml);
 			break;
-		case 7:
+		case XMLEvent.XML_TYPE_GAME:
 			toHandler(HANDLER_LOBBY, HANDLER_TYPE_XMLGAME, xml);
 			break;
-		case 9:
+		case XMLEvent.XML_TYPE_FRIEND:
 			toHandler(HANDLER_LOBBY, HANDLER_TYPE_XMLFRIEND, xml);
 			break;
-		case 10:
+		case XMLEvent.XML_TYPE_NEWS:
 			toHandler(HANDLER_LOBBY, HANDLER_TYPE_XMLNEWS, xml);
 			break;
-		case 11:
+		case XMLEvent.XML_TYPE_SEARCH:
 			toHandler(HANDLER_LOBBY, HANDLER_TYPE_SEARCHRESULT, xml);
 			break;
-		case 12:
+		case XMLEvent.XML_TYPE_ACHIEVEMENT:
 			// Each achievement is handed over after 5 s on its own Timer thread, then waits in
 			// manageAchievement for its turn; the thread ends with it.
 			final XMLEvent event = xml;
@@ -450,7 +451,7 @@ public class Scrabblet extends Application {
 		}
 		
 		
-		updateLinkStatus(4);
+		updateLinkStatus(Link.LINK_STATUS_AUTHTRY);
 		
 		// The login and both flags are persisted on every attempt. This is also what saves a
 		// ghost disconnect's cleared flags. The password is kept only for the auto-login.
@@ -467,7 +468,7 @@ public class Scrabblet extends Application {
 		// Status is already 4 here. A null hash returns false without sending anything.
 		if (chalpwd != null) {
 
-			sendXml(2, XMLEvent.generate("auth", 
+			sendXml(XMLEvent.XML_TYPE_DAEMON, XMLEvent.generate("auth", 
 					XMLEvent.generate("login", authLogin, true) + 
 					XMLEvent.generate("password", chalpwd, true), false)+
 					XMLEvent.generate("infos", 
@@ -487,7 +488,7 @@ public class Scrabblet extends Application {
 	 */
 	public void updateLinkStatus(int status) {
 		current_status = status;
-		if (current_status != 7) isAuthed = false;
+		if (current_status != Link.LINK_STATUS_AUTHED) isAuthed = false;
 		toHandler(HANDLER_ALL, HANDLER_TYPE_LINKSTATUS, status);
 	}
 	
@@ -501,10 +502,10 @@ public class Scrabblet extends Application {
 	
 	public void setHandler(int to, Handler h, boolean purge) {
 		switch (to) {
-		case 3:
+		case HANDLER_AUTH:
 			authHandler = h;
 			break;
-		case 4:
+		case HANDLER_LOBBY:
 			lobbyHandler = h;
 			break;
 		}
@@ -518,10 +519,10 @@ public class Scrabblet extends Application {
 	public void unsetHandler(int to) {
 		// After this, messages for the destination pile up and only raise notifications.
 		switch (to) {
-		case 3:
+		case HANDLER_AUTH:
 			authHandler = null;
 			break;
-		case 4:
+		case HANDLER_LOBBY:
 			lobbyHandler = null;
 			break;
 		}
@@ -584,7 +585,6 @@ public class Scrabblet extends Application {
 				// No handler attached: only raise pending notifications, and keep the messages
 				// queued until setHandler drains them.
 				if (to == null) {
-					// no handler attached: only raise pending notifications, keep the messages queued
 					Iterator<QueueMessage> i = queueMessage.get(dest).iterator();
 					while (i.hasNext()) {
 						QueueMessage qm = i.next();
@@ -601,7 +601,6 @@ public class Scrabblet extends Application {
 					while (i.hasNext()) {
 						QueueMessage qm = i.next();
 						messageToHandler(to, qm, i.hasNext());
-						if (i.hasNext() == false);
 						i.remove();
 					}
 				}
@@ -647,7 +646,7 @@ public class Scrabblet extends Application {
 			
 			// Notification.Builder.build() exists from API 16; older devices use
 			// getNotification().
-			if (compaptibleApi(android.os.Build.VERSION_CODES.JELLY_BEAN)) {
+			if (compatibleApi(android.os.Build.VERSION_CODES.JELLY_BEAN)) {
 				n.notify(Scrabblet.NOTIFICATION_LOBBY_READYCHECK, nb.build());
 			}
 			else {
@@ -668,14 +667,12 @@ public class Scrabblet extends Application {
 	private static final boolean messageToHandler(Handler to, QueueMessage qm, boolean hasMore) {
 	
 		if (to != null) {
-			boolean sent = true;
-			
 			Message toH = to.obtainMessage();
 			toH.obj = qm;
 			if (!hasMore) toH.arg1 = 1;
 
 			to.sendMessage(toH);
-			return sent;
+			return true;
 		}
 		else return false;
 	}
@@ -705,7 +702,7 @@ public class Scrabblet extends Application {
 	/**
 	 * Compares against the SDK level read once in onCreate.
 	 */
-	public boolean compaptibleApi(int api) {
+	public boolean compatibleApi(int api) {
 		
 		return (currentApiVersion >= api);
 	}
@@ -863,14 +860,14 @@ public class Scrabblet extends Application {
 	
 	public String sendSearch(String search) {
 		String key = UUID.randomUUID().toString();
-		sendXml(11, XMLEvent.generate("key", key, true), search);
+		sendXml(XMLEvent.XML_TYPE_SEARCH, XMLEvent.generate("key", key, true), search);
 		return key;
 	}
 	
 	public void disconnect(String reason) {
 		// Reconnect is switched off first so a following challenge is not answered without force.
 		configAuthReco = false;
-		sendXml(2, XMLEvent.generate("disc", reason, true));
+		sendXml(XMLEvent.XML_TYPE_DAEMON, XMLEvent.generate("disc", reason, true));
 		if (link != null) link.disconnect();
 	}
 	
@@ -930,7 +927,7 @@ public class Scrabblet extends Application {
 	 */
 	protected void timerCheckAFK() {
 		if (isAFK()) {
-			if (!isAuthed || playerStatus() != 8) {
+			if (!isAuthed || playerStatus() != Scrablib.PLAYER_STATUS_INGAME) {
 				countAFK += 1;
 				Scrabblet.log("countAFK_"+countAFK);
 				if (countAFK > SCRABBLET_CHECKAFK_COUNT) if (link != null) link.set(false);
