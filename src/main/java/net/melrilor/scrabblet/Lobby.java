@@ -54,6 +54,7 @@ import net.melrilor.scrablib.Letter;
 import net.melrilor.scrablib.MMInvitation;
 import net.melrilor.scrablib.News;
 import net.melrilor.scrablib.Player;
+import net.melrilor.scrablib.Scrablib;
 import net.melrilor.scrablib.Word;
 import net.melrilor.scrablib.XMLEvent;
 
@@ -247,52 +248,52 @@ public class Lobby extends Activity {
 						updateViews(true);
 				} else {
 					switch (qm.getType()) {
-					case 3:
+					case Scrabblet.HANDLER_TYPE_BROADCAST:
 						XMLEvent xml = qm.getXML();
 						toastIt(TOAST_BROADCAST, xml.node("cast").getString());
-						vibrateIt(350);
+						vibrateIt(Scrabblet.VIBRATOR_DELAY_BROADCAST);
 						break;
-					case 2:
+					case Scrabblet.HANDLER_TYPE_ERROR:
 						parseXMLError(qm, lastQm);
 						break;
-					case 1:
+					case Scrabblet.HANDLER_TYPE_LINKSTATUS:
 						updateLinkStatus(qm.getValue());
 						break;
-					case 4:
+					case Scrabblet.HANDLER_TYPE_XMLDAEMON:
 						parseXMLDaemon(qm, lastQm);
 						break;
-					case 5:
+					case Scrabblet.HANDLER_TYPE_XMLLOBBY:
 						parseXmlLobby(qm, lastQm);
 						break;
-					case 7:
+					case Scrabblet.HANDLER_TYPE_XMLFRIEND:
 						parseXmlFriend(qm, lastQm);
 						break;
-					case 8:
+					case Scrabblet.HANDLER_TYPE_XMLNEWS:
 						parseXmlNews(qm, lastQm);
 						break;
-					case 10:
+					case Scrabblet.HANDLER_TYPE_SEARCHRESULT:
 						parseSearchResult(qm, lastQm);
 						break;
-					case 6:
+					case Scrabblet.HANDLER_TYPE_XMLGAME:
 						parseXMLGame(qm, lastQm);
 						break;
-					case 11:
+					case Scrabblet.HANDLER_TYPE_LOADING_WORDCOMPARE:
 						updateLoadingWordCompare(qm.getValue(), lastQm);
 						break;
-					case 12:
+					case Scrabblet.HANDLER_TYPE_LOADING_WORDCOMPARE_DONE:
 						updateLoadingWordCompareDone(qm.getValue(), lastQm);
 						break;
-					case 13:
+					case Scrabblet.HANDLER_TYPE_NETWORK_TRAFFIC:
 						// network status icon
 						if (networkIcon != null) {
-							if (qm.getValue() == 1)
+							if (qm.getValue() == Scrabblet.NETWORK_TRAFFIC_IN)
 								networkIcon.setVisibility(View.GONE);
 
-							if (qm.getValue() == 0)
+							if (qm.getValue() == Scrabblet.NETWORK_TRAFFIC_OUT)
 								networkIcon.setVisibility(View.VISIBLE);
 						}
 						break;
-					case 14:
+					case Scrabblet.HANDLER_TYPE_ACHIEVEMENT:
 						parseXMLAchievement(qm, lastQm);
 					}
 				}
@@ -302,9 +303,9 @@ public class Lobby extends Activity {
 		// init lists
 		currentGameTurn = new ArrayList<>();
 
-		base.sendXml(6, XMLEvent.generate("status", "init",
+		base.sendXml(XMLEvent.XML_TYPE_LOBBY, XMLEvent.generate("status", "init",
 				false));
-		base.sendXml(2, XMLEvent.generate("infos",
+		base.sendXml(XMLEvent.XML_TYPE_DAEMON, XMLEvent.generate("infos",
 				"version", false));
 
 		setContentView(R.layout.activity_lobby);
@@ -323,7 +324,7 @@ public class Lobby extends Activity {
 
 		// init view, bloc
 		blocPlayerInfos = (RelativeLayout) this.findViewById(R.id.blocPlayerInfos);
-		Popup phead = new Popup(base, 0, popups);
+		Popup phead = new Popup(base, Popup.POPUP_HEADER, popups);
 		phead.base(blocPlayerInfos);
 		popups.add(phead);
 
@@ -374,11 +375,11 @@ public class Lobby extends Activity {
 					public void onItemSelected(AdapterView<?> parentView,
 							View selectedItemView, int position, long id) {
 						// group leader changes the game type for the whole group
-						if ((playerMMGroupStatus() == 1)
+						if ((playerMMGroupStatus() == Scrablib.PLAYER_MMGROUP_LEAD)
 								&& (currentGameTypesSelection != gameTypes
 										.get(position).type())) {
 							base.sendXml(
-									6,
+									XMLEvent.XML_TYPE_LOBBY,
 									XMLEvent.generate("matchinvit", XMLEvent
 											.generate("gametype", gameTypes
 													.get(position).type()),
@@ -387,13 +388,13 @@ public class Lobby extends Activity {
 									.type();
 						} else {
 							// solo available
-							if (gameTypes.get(position).type() == 2) {
+							if (gameTypes.get(position).type() == GameTypes.GAMETYPE_SOLO) {
 								buttonSearchGame.setEnabled(true);
 							}
 
 							// if not solo, but already ingame, don't launch
-							if ((gameTypes.get(position).type() != 2)
-									&& (globalStatus() == 2))
+							if ((gameTypes.get(position).type() != GameTypes.GAMETYPE_SOLO)
+									&& (globalStatus() == Scrablib.PLAYER_GLOBAL_FORFAIT))
 								buttonSearchGame.setEnabled(false);
 						}
 					}
@@ -437,7 +438,7 @@ public class Lobby extends Activity {
 		});
 
 		// add popup
-		Popup pmm = new Popup(base, 1, popups);
+		Popup pmm = new Popup(base, Popup.POPUP_MM, popups);
 		pmm.base(blocMatchMaking);
 		popups.add(pmm);
 
@@ -448,10 +449,10 @@ public class Lobby extends Activity {
 		listGameTurns.setSelector(R.drawable.list_selector);
 
 		// add popup
-		Popup pgi = new Popup(base, 4, popups);
+		Popup pgi = new Popup(base, Popup.POPUP_GAMEINFOS, popups);
 		pgi.base(blocLastGameInfos);
 		// force current game if need
-		pgi.current(2);
+		pgi.current(Popup.POPUP_HIDDEN);
 		popups.add(pgi);
 
 		// friends
@@ -499,7 +500,7 @@ public class Lobby extends Activity {
 		displayFriendSearchResult();
 
 		// add popup
-		Popup pf = new Popup(base, 2, popups);
+		Popup pf = new Popup(base, Popup.POPUP_FRIENDS, popups);
 		// force full friends
 		pf.retract(blocFriends);
 		pf.expand(blocFriendsSearch);
@@ -520,7 +521,7 @@ public class Lobby extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				Popup.getPopup(3, popups).action(view);
+				Popup.getPopup(Popup.POPUP_NEWS, popups).action(view);
 				detailNewsTitle.setText(news.get(position).title());
 				detailNewsContent.setText(Html.fromHtml(news.get(position)
 						.content()));
@@ -528,7 +529,7 @@ public class Lobby extends Activity {
 		});
 
 		// add popup
-		Popup pn = new Popup(base, 3, popups);
+		Popup pn = new Popup(base, Popup.POPUP_NEWS, popups);
 		pn.base(blocNews);
 		// retracted news list, expanded news detail
 		pn.retract((RelativeLayout) findViewById(R.id.blocListNews));
@@ -592,12 +593,12 @@ public class Lobby extends Activity {
 		});
 
 		// add popup
-		Popup pbb = new Popup(base, 5, popups, true);
+		Popup pbb = new Popup(base, Popup.POPUP_BOARD, popups, true);
 		pbb.base(blocBoard);
 		pbb.action(false, minimizeBoard, (Button) findViewById(R.id.blocLGIAction));
 
 		// force current game popups infos if need
-		pbb.current(2);
+		pbb.current(Popup.POPUP_HIDDEN);
 
 		popups.add(pbb);
 	}
@@ -627,7 +628,7 @@ public class Lobby extends Activity {
 		GameTypes gts;
 
 		if (soloEnable)
-			gts = new GameTypes(1);
+			gts = new GameTypes(GameTypes.GAMETYPE_BOTS_ALLOWED);
 		else
 			gts = new GameTypes();
 		gameTypes = gts.list();
@@ -671,7 +672,7 @@ public class Lobby extends Activity {
 			if (player.ID() != base.getUID()) {
 				menu.add(Menu.NONE, CONTEXT_MENU_PLAYER_MMREMOVE, 1, "Retirer du groupe");
 			} else {
-				if (playerMMGroupStatus() == 1)
+				if (playerMMGroupStatus() == Scrablib.PLAYER_MMGROUP_LEAD)
 					menu.add(Menu.NONE, CONTEXT_MENU_PLAYER_MMREMOVE, 1, "Disband le groupe");
 				else
 					menu.add(Menu.NONE, CONTEXT_MENU_PLAYER_MMREMOVE, 1, "Quitter le groupe");
@@ -697,16 +698,16 @@ public class Lobby extends Activity {
 			// getFriend with generate false looks up the status without adding a player from the
 			// search results to the friend list.
 			switch (getFriend(friend.ID(), false).status()) {
-			case 0:
+			case Friend.FRIEND_STATUS_NOTFRIEND:
 				menu.add(Menu.NONE, CONTEXT_MENU_FRIEND_ADD, 0, "Rajouter dans votre liste d'amis");
 				break;
-			case 1:
+			case Friend.FRIEND_STATUS_REQUEST:
 				menu.add(Menu.NONE, CONTEXT_MENU_FRIEND_REMOVE, 0, "Annuler votre requete d'ajout");
 				break;
-			case 2:
+			case Friend.FRIEND_STATUS_PENDING:
 				menu.add(Menu.NONE, CONTEXT_MENU_FRIEND_ADD, 0, "Accepter la requete d'ajout");
 				break;
-			case 3:
+			case Friend.FRIEND_STATUS_OK:
 				menu.add(Menu.NONE, CONTEXT_MENU_FRIEND_REMOVE, 0, "Supprimer de votre liste d'amis");
 				break;
 			}
@@ -722,33 +723,33 @@ public class Lobby extends Activity {
 		AdapterContextMenuInfo info = (AdapterContextMenuInfo) item.getMenuInfo();
 		switch (item.getItemId()) {
 		case CONTEXT_MENU_FRIEND_ADD:
-			base.sendXml(9,
+			base.sendXml(XMLEvent.XML_TYPE_FRIEND,
 			new StringBuilder()
 			.append(XMLEvent.generate("action", "add", false))
 			.append(XMLEvent.generate("userid", String.valueOf(info.id), false))
 			.toString());
 			return true;
 		case CONTEXT_MENU_FRIEND_REMOVE:
-			base.sendXml(9,
+			base.sendXml(XMLEvent.XML_TYPE_FRIEND,
 			new StringBuilder()
 			.append(XMLEvent.generate("action", "remove", false))
 			.append(XMLEvent.generate("userid", String.valueOf(info.id), false))
 			.toString());
 			return true;
 		case CONTEXT_MENU_PLAYER_MMINVIT:
-			base.sendXml(6, XMLEvent.generate("matchinvit", new StringBuilder()
+			base.sendXml(XMLEvent.XML_TYPE_LOBBY, XMLEvent.generate("matchinvit", new StringBuilder()
 					.append(XMLEvent.generate("action", "add", false))
 					.append(XMLEvent.generate("userid", (int)info.id)).toString(),
 				false));
 			// first player joining, send gametype
 			if (mmPlayers.size() == 0) {
-				base.sendXml(6, XMLEvent.generate("matchinvit",
+				base.sendXml(XMLEvent.XML_TYPE_LOBBY, XMLEvent.generate("matchinvit",
 						XMLEvent.generate("gametype", gameTypes.get(spinnerGameType.getSelectedItemPosition()).type()),
 					false));
 			}
 			return true;
 		case CONTEXT_MENU_PLAYER_MMREMOVE:
-			base.sendXml(6, XMLEvent.generate("matchinvit", new StringBuilder()
+			base.sendXml(XMLEvent.XML_TYPE_LOBBY, XMLEvent.generate("matchinvit", new StringBuilder()
 					.append(XMLEvent.generate("action", "remove", false))
 					.append(XMLEvent.generate("userid", (int) info.id)).toString(),
 				false));
@@ -811,9 +812,9 @@ public class Lobby extends Activity {
 	public void soundIt(int sType) {
 		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
-		float actualVolume = (float) audioManager
+		float actualVolume = audioManager
 				.getStreamVolume(AudioManager.STREAM_MUSIC);
-		float maxVolume = (float) audioManager
+		float maxVolume = audioManager
 				.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		// Playback follows the music stream's current level. For example, 7 of 15 gives about 0.47
 		// on both channels.
@@ -841,7 +842,7 @@ public class Lobby extends Activity {
 	 */
 	protected void updateLinkStatus(int status) {
 		switch (status) {
-		case 1:
+		case Link.LINK_STATUS_DISCONNECTED:
 			// reload auth activity
 			Intent intent = new Intent(this, Auth.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -865,7 +866,7 @@ public class Lobby extends Activity {
 			buttonResetTray.setEnabled(urTurn);
 		}
 
-		base.setHandler(4, lobbyHandler);
+		base.setHandler(Scrabblet.HANDLER_LOBBY, lobbyHandler);
 
 		base.isAFK(false);
 		updateViews();
@@ -874,7 +875,7 @@ public class Lobby extends Activity {
 	@Override
 	public void onPause() {
 		Scrabblet.log("Lobby.pause");
-		base.unsetHandler(4);
+		base.unsetHandler(Scrabblet.HANDLER_LOBBY);
 		base.isAFK(true);
 		super.onPause();
 	}
@@ -902,28 +903,28 @@ public class Lobby extends Activity {
 		toastIt(Lobby.TOAST_ERROR, Errors.getErrorLine(getResources(), errcode,
 				xml.node("arg1").getString(), xml.node("arg2").getString(),
 				xml.node("arg3").getString(), xml.node("arg4").getString()));
-		vibrateIt(400);
+		vibrateIt(Scrabblet.VIBRATOR_DELAY_ERROR);
 
 		// button were disabled, if error in valid || resettray, activate buttons (parseGame)
-		Errors test = new Errors();
+		Errors errors = new Errors();
 
 		// if error in game move, reactivat buttons - set alreadySentMove false
-		if (test.isGameTurnError(errcode)) {
+		if (errors.isGameTurnError(errcode)) {
 			buttonResetTray.setEnabled(true);
 			buttonEndTurn.setEnabled(true);
 			alreadySentMove = false;
 		}
 
 		// if error during search player, reactivate button
-		if (test.isSearchError(errcode))
+		if (errors.isSearchError(errcode))
 			searchPlayerButton.setEnabled(true);
 
 		// if error during forfait, reactivate button
-		if (test.isForfaitError(errcode))
+		if (errors.isForfaitError(errcode))
 			buttonForfait.setEnabled(true);
 
 		// if error during matchmaking, reactivate button
-		if (test.isGameStartError(errcode))
+		if (errors.isGameStartError(errcode))
 			buttonSearchGame.setEnabled(true);
 	}
 
@@ -944,7 +945,7 @@ public class Lobby extends Activity {
 		datas.putExtra("point", point);
 		dialogIt(Lobby.DIALOG_ACHIEVEMENT, datas);
 
-		vibrateIt(200);
+		vibrateIt(Scrabblet.VIBRATOR_DELAY_ACHIEVEMENT);
 	}
 
 	// Lobby
@@ -1005,7 +1006,7 @@ public class Lobby extends Activity {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								if (playerStatus() == 2) {
+								if (playerStatus() == Scrablib.PLAYER_STATUS_MMSEARCH) {
 									buttonSearchGame.setText(String.format(
 											getResources().getString(
 													R.string.textLobbySearchCancel),
@@ -1023,11 +1024,11 @@ public class Lobby extends Activity {
 						});
 					}
 				}, 1000, 1000);
-				playerStatus(2);
+				playerStatus(Scrablib.PLAYER_STATUS_MMSEARCH);
 			}
 
 			if (xml.node("matchmaking").getString().equalsIgnoreCase("cancel"))
-				playerStatus(1);
+				playerStatus(Scrablib.PLAYER_STATUS_ONLINE);
 
 			if (xml.node("matchmaking").isNode("gameid")) {
 				currentGameID = xml.node("matchmaking").node("gameid").getInt();
@@ -1056,13 +1057,13 @@ public class Lobby extends Activity {
 					}
 					datasIntentMMLobby.putExtra("nbplayers", xml.node("matchmaking").node("players").node("nb").getInt());
 
-					playerStatus(3);
+					playerStatus(Scrablib.PLAYER_STATUS_MMLOBBY);
 				}
 
 				// readycheck done marks that player as ready in the ready-check dialog, which is
 				// opened first when the notice comes in the same batch as the ready check.
 				if (xml.node("matchmaking").node("readycheck").getString().equalsIgnoreCase("done")) {
-					if (playerStatus() == 3 && datasIntentMMLobby != null)
+					if (playerStatus() == Scrablib.PLAYER_STATUS_MMLOBBY && datasIntentMMLobby != null)
 						dialogIt(DIALOG_READYCHECK, datasIntentMMLobby);
 					if (dialogReadyCheck != null)
 						dialogReadyCheck.readyPlayer(xml.node("matchmaking").node("player").node("infos").node("id").getInt());
@@ -1073,7 +1074,7 @@ public class Lobby extends Activity {
 					// A refusal of this player's own has closed the dialog already.
 					if (dialogReadyCheck != null)
 						dialogReadyCheck.readyNotPlayer(xml.node("matchmaking").node("player").node("infos").node("id").getInt());
-					playerStatus(2);
+					playerStatus(Scrablib.PLAYER_STATUS_MMSEARCH);
 					// restart the search time count
 					timeMMSearchStart = (int) (System.currentTimeMillis() / 1000);
 
@@ -1083,24 +1084,24 @@ public class Lobby extends Activity {
 
 				// player rejected match, from readycheck
 				if (xml.node("matchmaking").node("readycheck").getString().equalsIgnoreCase("rejected")) {
-					playerStatus(1);
+					playerStatus(Scrablib.PLAYER_STATUS_ONLINE);
 					// popup will disappear
 					dialogRemove(DIALOG_READYCHECK, 1);
 				}
 
 				// all ready, launch game
 				if (xml.node("matchmaking").node("readycheck").getString().equalsIgnoreCase("ok"))
-					playerStatus(8);
+					playerStatus(Scrablib.PLAYER_STATUS_INGAME);
 
 				// failed to load game - back to search
 				if (xml.node("matchmaking").node("loadcheck").getString().equalsIgnoreCase("fail")) {
-					playerStatus(2);
+					playerStatus(Scrablib.PLAYER_STATUS_MMSEARCH);
 					dialogRemove(DIALOG_READYCHECK, 1);
 					hideBoard();
 				}
 				// rejected game, back to lobby
 				if (xml.node("matchmaking").node("loadcheck").getString().equalsIgnoreCase("rejected")) {
-					playerStatus(1);
+					playerStatus(Scrablib.PLAYER_STATUS_ONLINE);
 					hideBoard();
 					dialogRemove(DIALOG_READYCHECK, 1);
 				}
@@ -1133,7 +1134,7 @@ public class Lobby extends Activity {
 				if (xml.node("matchinvit").node("infos").node("id").getInt() == base.getUID()) {
 					// left the group? remove invitation dialog
 					playerMMGroupStatus(xml.node("matchinvit").node("status").getInt());
-					if (playerMMGroupStatus() == 5)
+					if (playerMMGroupStatus() == Scrablib.PLAYER_MMGROUP_GONE)
 						dialogRemove(DIALOG_MATCHINVIT);
 					buttonSearchGame.setEnabled(true);
 				}
@@ -1164,7 +1165,7 @@ public class Lobby extends Activity {
 		if (xml.isNode("status")) {
 			if (xml.node("status").getString().equalsIgnoreCase("end")) {
 				valueLGTitle = "Partie precedente";
-				playerStatus(1);
+				playerStatus(Scrablib.PLAYER_STATUS_ONLINE);
 
 				// draw endgame power
 				gameResults = new GameResults();
@@ -1203,7 +1204,7 @@ public class Lobby extends Activity {
 				initBoard();
 
 				valueLGTitle = "Partie en cours";
-				playerStatus(8);
+				playerStatus(Scrablib.PLAYER_STATUS_INGAME);
 				currentGameTurn = new ArrayList<>();
 
 				// set playerProfile
@@ -1272,7 +1273,7 @@ public class Lobby extends Activity {
 						+ xml.node("initturn").node("delay").getInt();
 				// us?
 				if (xml.node("initturn").node("player").node("infos").node("id").getInt() == base.getUID()) {
-					vibrateIt(300);
+					vibrateIt(Scrabblet.VIBRATOR_DELAY_INITTURN);
 					urTurn = true;
 				} else {
 					urTurn = false;
@@ -1300,7 +1301,7 @@ public class Lobby extends Activity {
 				if (xml.node("currentturn").node("player").node("infos")
 						.node("id").getInt() == base.getUID()) {
 					urTurn = true;
-					vibrateIt(300);
+					vibrateIt(Scrabblet.VIBRATOR_DELAY_INITTURN);
 				} else {
 					urTurn = false;
 				}
@@ -1332,7 +1333,6 @@ public class Lobby extends Activity {
 					if (xml.node("move").node("letters").node("l" + n).isNode("joker")) {
 						l.setJoker(Letter.getType(xml.node("move").node("letters").node("l" + n).node("joker").getString()));
 					}
-					l.setType(Letter.getType(xml.node("move").node("letters").node("l" + n).node("char").getString()));
 					l.setPoint(xml.node("move").node("letters").node("l" + n).node("point").getInt());
 					l.isRecent(true);
 					int x = xml.node("move").node("letters").node("l" + n).node("x").getInt();
@@ -1341,7 +1341,7 @@ public class Lobby extends Activity {
 
 					// send matching placed letters back to tray
 					for (Letter lt : getLettersTray()) {
-						if ((lt.getCoords().getGrid() == 1)
+						if ((lt.getCoords().getGrid() == BoardRenderer.GRID_BOARD)
 								&& (lt.getCoords().getX() == l.getCoords().getX()) 
 								&& (lt.getCoords().getY() == l.getCoords().getY()))
 							boardRenderer.moveToTray(lt);
@@ -1356,19 +1356,19 @@ public class Lobby extends Activity {
 
 					// inside infos by type
 					switch (xml.node("action").node("type").getInt()) {
-					case 4:
+					case GameTurn.GAMETURN_ACTION_TRAYCOST:
 						turn.score(xml.node("action").node("total").getInt());
 						parseXmlActionTrayCost(turn, xml.node("action").node("letters"));
 						break;
-					case 2:
+					case GameTurn.GAMETURN_ACTION_MOVE:
 						parseXmlActionWords(turn, xml.node("action").node("words"));
 						break;
-					case 3:
+					case GameTurn.GAMETURN_ACTION_RESETTRAY:
 						break;
-					case 1:
+					case GameTurn.GAMETURN_ACTION_NOACTION:
 						turn.forfait(xml.node("action").node("forfait").node("current").getInt(), xml.node("action").node("forfait").node("max").getInt());
 						break;
-					case 5:
+					case GameTurn.GAMETURN_ACTION_TRAYGAIN:
 						turn.score(xml.node("action").node("total").getInt());
 						break;
 					// An unknown action type returns from the whole method. Any board or score
@@ -1452,7 +1452,7 @@ public class Lobby extends Activity {
 
 		// AFK reloaded, vibrate
 		if (base.isAFKReloaded())
-			vibrateIt(350);
+			vibrateIt(Scrabblet.VIBRATOR_DELAY_FRIENDEVENT);
 
 		// set resultSearch to new status
 		if (resultSearchPlayer.size() > 0) {
@@ -1489,8 +1489,8 @@ public class Lobby extends Activity {
 		// only the answer to the last search
 		if (xml.node("key").getString().equalsIgnoreCase(uuidSearchPlayer)) {
 			resultSearchPlayer = new ArrayList<>();
-			int nbwrds = xml.node("players").node("nb").getInt();
-			for (int n = 1; n <= nbwrds; n++) {
+			int nbplrs = xml.node("players").node("nb").getInt();
+			for (int n = 1; n <= nbplrs; n++) {
 				Friend f = new Friend();
 				f.player(parseXmlPlayerDatas(xml.node("players").node("p" + n)));
 				f.status(xml.node("players").node("p" + n).node("status").getInt());
@@ -1523,7 +1523,7 @@ public class Lobby extends Activity {
 		// Handle item selection
 		switch (item.getItemId()) {
 		case R.id.disc:
-			base.setConfig(1, false);
+			base.setConfig(Scrabblet.CONFIG_AUTH_AUTO, false);
 			base.disconnect("done");
 			break;
 		case R.id.quit:
@@ -1542,11 +1542,11 @@ public class Lobby extends Activity {
 	 */
 	public void searchGame() {
 		// correspond to selected gametype
-		if (playerStatus() == 1) {
+		if (playerStatus() == Scrablib.PLAYER_STATUS_ONLINE) {
 			currentGameType = (gameTypes.get(spinnerGameType
 					.getSelectedItemPosition())).type();
 			base.sendXml(
-					6,
+					XMLEvent.XML_TYPE_LOBBY,
 					XMLEvent.generate(
 							"matchmaking",
 							new StringBuilder()
@@ -1555,9 +1555,9 @@ public class Lobby extends Activity {
 									.append(XMLEvent.generate("gametype",
 											currentGameType)).toString(),
 							false), true);
-		} else if (playerStatus() == 2) {
+		} else if (playerStatus() == Scrablib.PLAYER_STATUS_MMSEARCH) {
 			base.sendXml(
-					6,
+					XMLEvent.XML_TYPE_LOBBY,
 					XMLEvent.generate("matchmaking",
 							XMLEvent.generate("search", "false", false), false),
 					true);
@@ -1573,15 +1573,15 @@ public class Lobby extends Activity {
 	 */
 	protected void launchGroup() {
 		// correspond to groupe status
-		if (playerMMGroupStatus() == 1) {
-			base.sendXml(6,
+		if (playerMMGroupStatus() == Scrablib.PLAYER_MMGROUP_LEAD) {
+			base.sendXml(XMLEvent.XML_TYPE_LOBBY,
 					XMLEvent.generate("matchinvit", "search", false), true);
-		} else if (playerMMGroupStatus() == 3) {
-			base.sendXml(6,
+		} else if (playerMMGroupStatus() == Scrablib.PLAYER_MMGROUP_NOTREADY) {
+			base.sendXml(XMLEvent.XML_TYPE_LOBBY,
 					XMLEvent.generate("matchinvit",
 							XMLEvent.generate("ready", "true", false), false), true);
-		} else if (playerMMGroupStatus() == 4) {
-			base.sendXml(6,
+		} else if (playerMMGroupStatus() == Scrablib.PLAYER_MMGROUP_READY) {
+			base.sendXml(XMLEvent.XML_TYPE_LOBBY,
 					XMLEvent.generate("matchinvit",
 							XMLEvent.generate("ready", "false", false), false), true);
 		}
@@ -1707,15 +1707,13 @@ public class Lobby extends Activity {
 	 * @return friend
 	 */
 	private Friend getFriend(int userid, boolean generate) {
-		Friend f;
 		for (Friend f1 : friends) {
 			if (f1.player().ID() == userid) {
-				f = f1;
-				return f;
+				return f1;
 			}
 		}
 
-		f = new Friend();
+		Friend f = new Friend();
 		f.player().ID(userid);
 		if (generate)
 			friends.add(f);
@@ -1732,15 +1730,13 @@ public class Lobby extends Activity {
 	 * @return MMInvitation
 	 */
 	private MMInvitation getMMInvit(int userid, boolean generate) {
-		MMInvitation mmf;
 		for (MMInvitation mmf1 : mmPlayers) {
 			if (mmf1.player().ID() == userid) {
-				mmf = mmf1;
-				return mmf;
+				return mmf1;
 			}
 		}
 
-		mmf = new MMInvitation();
+		MMInvitation mmf = new MMInvitation();
 		mmf.player().ID(userid);
 		if (generate)
 			mmPlayers.add(mmf);
@@ -1755,7 +1751,7 @@ public class Lobby extends Activity {
 			Iterator<Friend> it = friends.iterator();
 			while (it.hasNext()) {
 				Friend f = it.next();
-				if (f.status() == 0)
+				if (f.status() == Friend.FRIEND_STATUS_NOTFRIEND)
 					it.remove();
 			}
 		} catch (ConcurrentModificationException e) {
@@ -1771,7 +1767,7 @@ public class Lobby extends Activity {
 			Iterator<MMInvitation> it = mmPlayers.iterator();
 			while (it.hasNext()) {
 				MMInvitation mmi = it.next();
-				if (mmi.status() == 5) {
+				if (mmi.status() == Scrablib.PLAYER_MMGROUP_GONE) {
 					// if the player himself left, disband the whole group
 					if (mmi.player().ID() == base.getUID()) {
 						disbandGroup();
@@ -1794,14 +1790,12 @@ public class Lobby extends Activity {
 	 * Returns the news item with this id, adding a new one at the end when none exists.
 	 */
 	private News getNews(int id) {
-		News n;
 		for (int i = 0; i < news.size(); i++) {
 			if (news.get(i).id() == id) {
-				n = news.get(i);
-				return n;
+				return news.get(i);
 			}
 		}
-		n = new News();
+		News n = new News();
 		n.id(id);
 		news.add(n);
 		return n;
@@ -1864,7 +1858,7 @@ public class Lobby extends Activity {
 	 * @param gameID
 	 */
 	protected void readyCheckYes(int gameID) {
-		base.sendXml(6, XMLEvent.generate("matchmaking",
+		base.sendXml(XMLEvent.XML_TYPE_LOBBY, XMLEvent.generate("matchmaking",
 				XMLEvent.generate("gameid", gameID)
 						+ XMLEvent.generate("readycheck", "done", false), false), true);
 	}
@@ -1876,7 +1870,7 @@ public class Lobby extends Activity {
 	 */
 	protected void readyCheckNo(int gameID) {
 		dialogReadyCheck = null;
-		base.sendXml(6, XMLEvent.generate("matchmaking",
+		base.sendXml(XMLEvent.XML_TYPE_LOBBY, XMLEvent.generate("matchmaking",
 				XMLEvent.generate("gameid", gameID)
 						+ XMLEvent.generate("readycheck", "fail", false), false), true);
 	}
@@ -1886,7 +1880,7 @@ public class Lobby extends Activity {
 	 */
 	protected void matchInvitYes() {
 		dialogMatchInvit = null;
-		base.sendXml(6, XMLEvent.generate("matchinvit",
+		base.sendXml(XMLEvent.XML_TYPE_LOBBY, XMLEvent.generate("matchinvit",
 				XMLEvent.generate("action", "accept", true), false), true);
 	}
 
@@ -1895,7 +1889,7 @@ public class Lobby extends Activity {
 	 */
 	protected void matchInvitNo() {
 		dialogMatchInvit = null;
-		base.sendXml(6, XMLEvent.generate("matchinvit",
+		base.sendXml(XMLEvent.XML_TYPE_LOBBY, XMLEvent.generate("matchinvit",
 				XMLEvent.generate("action", "decline", true), false), true);
 	}
 
@@ -1904,7 +1898,7 @@ public class Lobby extends Activity {
 	 */
 	protected void forfaitGameYes() {
 		dialogForfaitGame = null;
-		base.sendXml(7,
+		base.sendXml(XMLEvent.XML_TYPE_GAME,
 				XMLEvent.generate("gameid", gameID),
 				XMLEvent.generate("forfait", "true", true), true);
 	}
@@ -2026,7 +2020,7 @@ public class Lobby extends Activity {
 
 		// set buttons and label
 		switch (playerStatus()) {
-		case 1:
+		case Scrablib.PLAYER_STATUS_ONLINE:
 			textLobbySearchingLabel.setText("");
 			buttonSearchGame.setEnabled(true);
 			// if not a group, diplay standart mm else display invite mm
@@ -2038,9 +2032,9 @@ public class Lobby extends Activity {
 			}
 
 			break;
-		case 2:
+		case Scrablib.PLAYER_STATUS_MMSEARCH:
 			// display MM or solo time solo
-			if (currentGameType != 2)
+			if (currentGameType != GameTypes.GAMETYPE_SOLO)
 				textLobbySearchingLabel.setText(String.format(getResources().getString(R.string.textLobbySearchingGameETA), Scrabblet.convertMinut(timeMMSearchETA)));
 			else
 				textLobbySearchingLabel.setText(getResources().getString(R.string.textLobbySearchingGame));
@@ -2049,7 +2043,7 @@ public class Lobby extends Activity {
 			spinnerGameType.setEnabled(false);
 			buttonSearchGame.setEnabled(true);
 			break;
-		case 3:
+		case Scrablib.PLAYER_STATUS_MMLOBBY:
 			textLobbySearchingLabel.setText(getResources().getString(R.string.textLobbyReadyCheck));
 			buttonSearchGame.setEnabled(false);
 			spinnerGameType.setEnabled(false);
@@ -2058,17 +2052,17 @@ public class Lobby extends Activity {
 			if (datasIntentMMLobby != null)
 				dialogIt(Lobby.DIALOG_READYCHECK, datasIntentMMLobby);
 			break;
-		case 4:
+		case Scrablib.PLAYER_STATUS_MMREADY:
 			textLobbySearchingLabel.setText("Chargement du plateau");
 			buttonSearchGame.setEnabled(false);
 			spinnerGameType.setEnabled(false);
 			break;
-		case 5:
+		case Scrablib.PLAYER_STATUS_MMNOTREADY:
 			textLobbySearchingLabel.setText("not ready");
 			buttonSearchGame.setEnabled(false);
 			spinnerGameType.setEnabled(false);
 			break;
-		case 8:
+		case Scrablib.PLAYER_STATUS_INGAME:
 			textLobbySearchingLabel.setText("Vous etes deja dans une partie");
 			buttonSearchGame.setEnabled(false);
 			spinnerGameType.setEnabled(false);
@@ -2086,16 +2080,16 @@ public class Lobby extends Activity {
 
 	private void displayMMGroup() {
 		switch (playerMMGroupStatus()) {
-		case 1:
+		case Scrablib.PLAYER_MMGROUP_LEAD:
 			buttonSearchGame.setText("Lancer la partie");
 			buttonSearchGame.setEnabled(readyMMGroup());
 			spinnerGameType.setEnabled(true);
 			break;
-		case 3:
+		case Scrablib.PLAYER_MMGROUP_NOTREADY:
 			buttonSearchGame.setText("Ready");
 			spinnerGameType.setEnabled(false);
 			break;
-		case 4:
+		case Scrablib.PLAYER_MMGROUP_READY:
 			buttonSearchGame.setText("Not Ready");
 			spinnerGameType.setEnabled(false);
 			break;
@@ -2109,8 +2103,8 @@ public class Lobby extends Activity {
 		// test if the group can be launched
 		for (MMInvitation mmi : mmPlayers) {
 			// some player status disable launch game
-			if ((mmi.status() == 3)
-					|| (mmi.status() == 2))
+			if ((mmi.status() == Scrablib.PLAYER_MMGROUP_NOTREADY)
+					|| (mmi.status() == Scrablib.PLAYER_MMGROUP_PENDING))
 				return false;
 		}
 
@@ -2127,11 +2121,11 @@ public class Lobby extends Activity {
 	 */
 	private void displayGameTurns() {
 		blocLGTitle.setText(valueLGTitle);
-		if (playerStatus() == 8)
-			Popup.getPopup(4, popups).current(1);
+		if (playerStatus() == Scrablib.PLAYER_STATUS_INGAME)
+			Popup.getPopup(Popup.POPUP_GAMEINFOS, popups).current(Popup.POPUP_SHOWN);
 
 		// forfait only if ingame
-		if (playerStatus() == 8)
+		if (playerStatus() == Scrablib.PLAYER_STATUS_INGAME)
 			buttonForfait.setEnabled(true);
 		else
 			buttonForfait.setEnabled(false);
@@ -2144,9 +2138,6 @@ public class Lobby extends Activity {
 		// change block size
 		blocLastGameInfos.getLayoutParams().height = getListViewHeight(listGameTurns) + 320;
 		blocLastGameInfos.setLayoutParams(blocLastGameInfos.getLayoutParams());
-		
-		if (playerStatus() == 8) {
-		}
 	}
 
 	private void displayFriends() {
@@ -2212,7 +2203,7 @@ public class Lobby extends Activity {
 	 */
 	public void canvasDone() {
 		Scrabblet.log("CANVASDONE");
-		base.sendXml(7, XMLEvent.generate(
+		base.sendXml(XMLEvent.XML_TYPE_GAME, XMLEvent.generate(
 				"gameid", gameID), XMLEvent.generate("loadcheck", "done",
 				false));
 	}
@@ -2222,14 +2213,14 @@ public class Lobby extends Activity {
 	 * hideBoard or showBoard twice in a row therefore has no further effect.
 	 */
 	protected void hideBoard() {
-		if (Popup.getPopup(5, popups).actual() == 2)
-			Popup.getPopup(5, popups).action(
+		if (Popup.getPopup(Popup.POPUP_BOARD, popups).actual() == Popup.POPUP_ACTUAL_EXPANDED)
+			Popup.getPopup(Popup.POPUP_BOARD, popups).action(
 					getWindow().getDecorView());
 	}
 
 	protected void showBoard() {
-		if (Popup.getPopup(5, popups).actual() != 2)
-			Popup.getPopup(5, popups).action(
+		if (Popup.getPopup(Popup.POPUP_BOARD, popups).actual() != Popup.POPUP_ACTUAL_EXPANDED)
+			Popup.getPopup(Popup.POPUP_BOARD, popups).action(
 					getWindow().getDecorView());
 	}
 
@@ -2336,7 +2327,7 @@ public class Lobby extends Activity {
 	public float getFloatTimeGame() {
 		float game;
 		if (globalTimeGame <= 0) {
-			game = (float) globalTimeGame;
+			game = globalTimeGame;
 		} else {
 			long tg = timeGame * 10L;
 			game = (float)(tg - (System.currentTimeMillis() / 100)) / 10f;
@@ -2374,11 +2365,11 @@ public class Lobby extends Activity {
 				// Only letters whose coords are on grid 1 (the board) are sent. They are numbered
 				// l1..ln in tray order, and nb carries that count. With no placed letters, nb is 0
 				// and letters is empty.
-				if (l.getCoords().getGrid() == 1) {
+				if (l.getCoords().getGrid() == BoardRenderer.GRID_BOARD) {
 					b++;
 					// Type 27 letters also carry the letter chosen for them through the joker
 					// node.
-					if (l.getType() == 27) {
+					if (l.getType() == Letter.LETTER_TYPE_JOKER) {
 						lxml += XMLEvent.generate("l" + b, 
 								XMLEvent.generate("char", Letter.getChar(l.getType()), true) + 
 								XMLEvent.generate("joker", Letter.getChar(l.getJoker()), true) +
@@ -2399,7 +2390,7 @@ public class Lobby extends Activity {
 			if (silence)
 				silxml = XMLEvent.generate("silence", "true", false);
 			
-			base.sendXml(7,
+			base.sendXml(XMLEvent.XML_TYPE_GAME,
 					XMLEvent.generate("gameid", gameID),
 					XMLEvent.generate(
 						"move",
@@ -2421,7 +2412,7 @@ public class Lobby extends Activity {
 		int b = 0;
 		String lxml = "";
 		for (Letter l : lettersTray) {
-			if (l.getCoords().getGrid() == 1) {
+			if (l.getCoords().getGrid() == BoardRenderer.GRID_BOARD) {
 				b++;
 				lxml += XMLEvent.generate("l" + b, 
 						XMLEvent.generate("char", Letter.getChar(l.getType()), true),
@@ -2429,7 +2420,7 @@ public class Lobby extends Activity {
 			}
 		}
 
-		base.sendXml(7,
+		base.sendXml(XMLEvent.XML_TYPE_GAME,
 				XMLEvent.generate("gameid", gameID),
 				XMLEvent.generate("resettray",
 						XMLEvent.generate("nb", b)
