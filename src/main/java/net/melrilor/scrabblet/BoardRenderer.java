@@ -534,19 +534,19 @@ public class BoardRenderer extends SurfaceView implements SurfaceHolder.Callback
 				// Types 2 to 6 select the double and triple letter squares, the double and triple
 				// word squares and the centre square. Any other type uses the plain square.
 				switch (tile.getType()) {
-				case 2:
+				case BoardTile.TILE_TYPE_LETTER_DOUBLE:
 					filePNG = this.bmp_lcd;
 					break;
-				case 3:
+				case BoardTile.TILE_TYPE_LETTER_TRIPLE:
 					filePNG = this.bmp_lct;
 					break;
-				case 4:
+				case BoardTile.TILE_TYPE_WORD_DOUBLE:
 					filePNG = this.bmp_mcd;
 					break;
-				case 5:
+				case BoardTile.TILE_TYPE_WORD_TRIPLE:
 					filePNG = this.bmp_mct;
 					break;
-				case 6:
+				case BoardTile.TILE_TYPE_CENTER:
 					filePNG = this.bmp_ctr;
 					break;
 				default:
@@ -565,7 +565,7 @@ public class BoardRenderer extends SurfaceView implements SurfaceHolder.Callback
 				// dessin d'une lettre si la touile en contient une
 				Letter l = tile.getLetter();
 				// Type 0 means the square holds no letter.
-				if (l.getType() != 0) {
+				if (l.getType() != Letter.LETTER_TYPE_NONE) {
 
 					if (l.isRecent()) {
 						this.drawTile(canvas, l, TILE_RECENT);
@@ -581,35 +581,35 @@ public class BoardRenderer extends SurfaceView implements SurfaceHolder.Callback
 						// et dessin d'une box verte/rouge sur la lettre
 						// concernée
 
-						if (l.wordRecent(1)) {
+						if (l.wordRecent(Word.WORD_HORIZONTAL)) {
 
 							canvas.drawBitmap(this.bmp_wordrecent_horiz, coords.getXPx(), coords.getYPx(), this.paint_bitmap);
 
 							// A score bubble is added only at the last letter of a word, so each
 							// word gets one bubble. Orientation 1 is horizontal and 2 is vertical.
-							if (l.recentLastChar(1)) {
-								WordPoint cW = new WordPoint(coords.getXPx() + this.draw_wordscoreH_posX, coords.getYPx() + this.draw_wordscoreH_posY, l.getRecentWordGenerated(1).getScore());
+							if (l.recentLastChar(Word.WORD_HORIZONTAL)) {
+								WordPoint cW = new WordPoint(coords.getXPx() + this.draw_wordscoreH_posX, coords.getYPx() + this.draw_wordscoreH_posY, l.getRecentWordGenerated(Word.WORD_HORIZONTAL).getScore());
 								this.recentPoint.add(cW);
 							}
 						}
 
-						if (l.wordRecent(2)) {
+						if (l.wordRecent(Word.WORD_VERTICAL)) {
 
 							canvas.drawBitmap(this.bmp_wordrecent_vert, coords.getXPx(), coords.getYPx(), this.paint_bitmap);
 
-							if (l.recentLastChar(2)) {
-								WordPoint cW = new WordPoint(coords.getXPx() + this.draw_wordscoreV_posX, coords.getYPx() + this.draw_wordscoreV_posY, l.getRecentWordGenerated(2).getScore());
+							if (l.recentLastChar(Word.WORD_VERTICAL)) {
+								WordPoint cW = new WordPoint(coords.getXPx() + this.draw_wordscoreV_posX, coords.getYPx() + this.draw_wordscoreV_posY, l.getRecentWordGenerated(Word.WORD_VERTICAL).getScore());
 								this.recentPoint.add(cW);
 							}
 						}
 
-						if (l.wordChecked(1)) {
-							if (l.wordCorrect(1)) {
+						if (l.wordChecked(Word.WORD_HORIZONTAL)) {
+							if (l.wordCorrect(Word.WORD_HORIZONTAL)) {
 
 								canvas.drawBitmap(this.bmp_wordvalid_horiz, coords.getXPx(), coords.getYPx(), this.paint_bitmap);
 
-								if (l.wordLastChar(1)) {
-									WordPoint cW = new WordPoint(coords.getXPx() + this.draw_wordscoreH_posX, coords.getYPx() + this.draw_wordscoreH_posY, l.getWordGenerated(1).getScore());
+								if (l.wordLastChar(Word.WORD_HORIZONTAL)) {
+									WordPoint cW = new WordPoint(coords.getXPx() + this.draw_wordscoreH_posX, coords.getYPx() + this.draw_wordscoreH_posY, l.getWordGenerated(Word.WORD_HORIZONTAL).getScore());
 									this.wordPoint.add(cW);
 								}
 							} else {
@@ -617,13 +617,13 @@ public class BoardRenderer extends SurfaceView implements SurfaceHolder.Callback
 							}
 						}
 
-						if (l.wordChecked(2)) {
-							if (l.wordCorrect(2)) {
+						if (l.wordChecked(Word.WORD_VERTICAL)) {
+							if (l.wordCorrect(Word.WORD_VERTICAL)) {
 
 								canvas.drawBitmap(this.bmp_wordvalid_vert, coords.getXPx(), coords.getYPx(), this.paint_bitmap);
 
-								if (l.wordLastChar(2)) {
-									WordPoint cW = new WordPoint(coords.getXPx() + this.draw_wordscoreV_posX, coords.getYPx() + this.draw_wordscoreV_posY, l.getWordGenerated(2).getScore());
+								if (l.wordLastChar(Word.WORD_VERTICAL)) {
+									WordPoint cW = new WordPoint(coords.getXPx() + this.draw_wordscoreV_posX, coords.getYPx() + this.draw_wordscoreV_posY, l.getWordGenerated(Word.WORD_VERTICAL).getScore());
 									this.wordPoint.add(cW);
 								}
 							} else {
@@ -640,7 +640,7 @@ public class BoardRenderer extends SurfaceView implements SurfaceHolder.Callback
 	private void drawTile(Canvas canvas, Letter l, int type) {
 
 		// 27 : joker
-		if (l.getType() == 27) {
+		if (l.getType() == Letter.LETTER_TYPE_JOKER) {
 			this.drawTile(canvas, l.getCoords().getXPx(), l.getCoords().getYPx(), l.getType(), l.getJoker(), type);
 		} else {
 			this.drawTile(canvas, l.getCoords().getXPx(), l.getCoords().getYPx(), l.getType(), type);
@@ -674,7 +674,7 @@ public class BoardRenderer extends SurfaceView implements SurfaceHolder.Callback
 		if (joker > 0) {
 			canvas.drawText(Letter.getChar(joker), this.draw_letter_posX + x, this.draw_letter_posY + y, this.paint_text_joker);
 		} else {
-			if (l != 27) {
+			if (l != Letter.LETTER_TYPE_JOKER) {
 				canvas.drawText(Letter.getChar(l), this.draw_letter_posX + x, this.draw_letter_posY + y, this.paint_text_letter);
 				canvas.drawText(String.valueOf(Letter.getPoint(l)), this.draw_point_posX + x, this.draw_point_posY + y, this.paint_text_point);
 			}
@@ -736,7 +736,7 @@ public class BoardRenderer extends SurfaceView implements SurfaceHolder.Callback
 	private void drawTrayLetters(Canvas canvas) {
 
 		for (Letter l : this.parent.getLettersTray()) {
-			if (l.getType() != 0) {
+			if (l.getType() != Letter.LETTER_TYPE_NONE) {
 
 				l.getCoords().setClickableArea(0, 0, this.bmp_ltr.getWidth(), this.bmp_ltr.getHeight());
 
@@ -757,13 +757,13 @@ public class BoardRenderer extends SurfaceView implements SurfaceHolder.Callback
 						// et dessin d'une box verte/rouge sur la lettre
 						// concernée
 
-						if (l.wordChecked(1)) {
-							if (l.wordCorrect(1)) {
+						if (l.wordChecked(Word.WORD_HORIZONTAL)) {
+							if (l.wordCorrect(Word.WORD_HORIZONTAL)) {
 
 								canvas.drawBitmap(this.bmp_wordvalid_horiz, l.getCoords().getXPx(), l.getCoords().getYPx(), this.paint_bitmap);
 
-								if (l.wordLastChar(1)) {
-									WordPoint cW = new WordPoint(l.getCoords().getXPx() + this.draw_wordscoreH_posX, l.getCoords().getYPx() + this.draw_wordscoreH_posY, l.getWordGenerated(1).getScore());
+								if (l.wordLastChar(Word.WORD_HORIZONTAL)) {
+									WordPoint cW = new WordPoint(l.getCoords().getXPx() + this.draw_wordscoreH_posX, l.getCoords().getYPx() + this.draw_wordscoreH_posY, l.getWordGenerated(Word.WORD_HORIZONTAL).getScore());
 									this.wordPoint.add(cW);
 								}
 							} else {
@@ -771,13 +771,13 @@ public class BoardRenderer extends SurfaceView implements SurfaceHolder.Callback
 							}
 						}
 
-						if (l.wordChecked(2)) {
-							if (l.wordCorrect(2)) {
+						if (l.wordChecked(Word.WORD_VERTICAL)) {
+							if (l.wordCorrect(Word.WORD_VERTICAL)) {
 
 								canvas.drawBitmap(this.bmp_wordvalid_vert, l.getCoords().getXPx(), l.getCoords().getYPx(), this.paint_bitmap);
 
-								if (l.wordLastChar(2)) {
-									WordPoint cW = new WordPoint(l.getCoords().getXPx() + this.draw_wordscoreV_posX, l.getCoords().getYPx() + this.draw_wordscoreV_posY, l.getWordGenerated(2).getScore());
+								if (l.wordLastChar(Word.WORD_VERTICAL)) {
+									WordPoint cW = new WordPoint(l.getCoords().getXPx() + this.draw_wordscoreV_posX, l.getCoords().getYPx() + this.draw_wordscoreV_posY, l.getWordGenerated(Word.WORD_VERTICAL).getScore());
 									this.wordPoint.add(cW);
 								}
 							} else {
@@ -961,7 +961,7 @@ public class BoardRenderer extends SurfaceView implements SurfaceHolder.Callback
 			Runnable runnable = new Runnable() {
 
 				public void run() {
-					WordFinder wfinder = new WordFinder(BoardRenderer.this.parent.getBoard(), 1);
+					WordFinder wfinder = new WordFinder(BoardRenderer.this.parent.getBoard(), WordFinder.WORDFINDER_TYPE_PARSER);
 					for (Letter l : BoardRenderer.this.parent.getLettersTray()) {
 						if (l.getCoords().getGrid() == BoardRenderer.GRID_BOARD) {
 							wfinder.addNewLetter(l);
@@ -1007,7 +1007,7 @@ public class BoardRenderer extends SurfaceView implements SurfaceHolder.Callback
 				Runnable runnable = new Runnable() {
 
 					public void run() {
-						WordFinder wfinder = new WordFinder(BoardRenderer.this.parent.getBoard(), 2);
+						WordFinder wfinder = new WordFinder(BoardRenderer.this.parent.getBoard(), WordFinder.WORDFINDER_TYPE_RECENT);
 
 						for (int x = 1; x <= BoardRenderer.this.parent.getBoard().getSize(); x++) {
 							for (int y = 1; y <= BoardRenderer.this.parent.getBoard().getSize(); y++) {
@@ -1087,7 +1087,7 @@ public class BoardRenderer extends SurfaceView implements SurfaceHolder.Callback
 	/*****************************************************
 	 * Callback appelé sur le changement du renderer graphique *
 	 *****************************************************/
-	public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 	}
 
 	/**
@@ -1126,18 +1126,18 @@ public class BoardRenderer extends SurfaceView implements SurfaceHolder.Callback
 
 	class BoardThread extends Thread {
 
-		private SurfaceHolder hande;
+		private SurfaceHolder holder;
 		private BoardRenderer panel;
 		private boolean run = false;
 
 		public BoardThread(SurfaceHolder boardHolder, BoardRenderer boardPanel) {
 
-			hande = boardHolder;
+			holder = boardHolder;
 			panel = boardPanel;
 		}
 
 		public SurfaceHolder getSurfaceHolder() {
-			return this.hande;
+			return this.holder;
 		}
 
 		public void setRunning(boolean runState) {
@@ -1155,13 +1155,13 @@ public class BoardRenderer extends SurfaceView implements SurfaceHolder.Callback
 			while (this.run) {
 				c = null;
 				try {
-					c = this.hande.lockCanvas(null);
-					synchronized (hande) {
+					c = this.holder.lockCanvas(null);
+					synchronized (holder) {
 						BoardRenderer.this.postInvalidate();
 					}
 				} finally {
 					if (c != null) {
-						hande.unlockCanvasAndPost(c);
+						holder.unlockCanvasAndPost(c);
 					}
 				}
 			}
@@ -1189,7 +1189,7 @@ public class BoardRenderer extends SurfaceView implements SurfaceHolder.Callback
 			// activation du popup sur la sélection du joker
 			if (BoardRenderer.this.drawJoker != null) {
 				for (Letter l : BoardRenderer.this.jokerList) {
-					if (l.getType() != 0) {
+					if (l.getType() != Letter.LETTER_TYPE_NONE) {
 						if (l.getCoords() != null) {
 							if (l.getCoords().isClicked(e.getX(), e.getY())) {
 								BoardRenderer.this.drawJoker.setJoker(l.getType());
@@ -1219,7 +1219,7 @@ public class BoardRenderer extends SurfaceView implements SurfaceHolder.Callback
 					if (l.getCoords().isClicked(e.getX(), e.getY())) {
 
 						// vibration sur un clic simple sur une tuile
-						BoardRenderer.this.parent.vibrateIt(50);
+						BoardRenderer.this.parent.vibrateIt(Scrabblet.VIBRATOR_DELAY_SINGLE_TAP);
 
 						// test si une double tap a été effectué sur une tuile
 						// du plateau
@@ -1227,9 +1227,9 @@ public class BoardRenderer extends SurfaceView implements SurfaceHolder.Callback
 						// (valeur DOUBLE_TAP_DELAY en millisecondes)
 						if (BoardRenderer.this.lastTapCoords != null && BoardRenderer.this.lastTapCoords.getGrid() == GRID_BOARD && BoardRenderer.this.lastTapCoords.isClicked(e.getX(), e.getY()) && BoardRenderer.this.lastTapTime > System.currentTimeMillis() - DOUBLE_TAP_DELAY) {
 							// vibration sur un double clic sur une tuile du tableau
-							BoardRenderer.this.parent.vibrateIt(100);
+							BoardRenderer.this.parent.vibrateIt(Scrabblet.VIBRATOR_DELAY_DOUBLE_TAP);
 							BoardRenderer.this.moveToTray(l);
-							if (l.getType() == 27) {
+							if (l.getType() == Letter.LETTER_TYPE_JOKER) {
 								BoardRenderer.this.unsetJoker(l);
 							}
 							l.selected(false);
@@ -1257,10 +1257,10 @@ public class BoardRenderer extends SurfaceView implements SurfaceHolder.Callback
 
 								// gestion du resetJoker (remise à 0 du joker si
 								// dans le chevalet)
-								if (las.getType() == 27) {
+								if (las.getType() == Letter.LETTER_TYPE_JOKER) {
 									BoardRenderer.this.setJoker(las);
 								}
-								if (l.getType() == 27) {
+								if (l.getType() == Letter.LETTER_TYPE_JOKER) {
 									BoardRenderer.this.unsetJoker(l);
 								}
 
@@ -1296,10 +1296,10 @@ public class BoardRenderer extends SurfaceView implements SurfaceHolder.Callback
 									return true;
 								}
 								// A joker placed on the board opens the letter-choice popup.
-								if (las.getType() == 27) {
+								if (las.getType() == Letter.LETTER_TYPE_JOKER) {
 									BoardRenderer.this.setJoker(las);
 								}
-								BoardRenderer.this.parent.vibrateIt(50);
+								BoardRenderer.this.parent.vibrateIt(Scrabblet.VIBRATOR_DELAY_SINGLE_TAP);
 								las.selected(false);
 								las.setCoords(tile.getCoords());
 								BoardRenderer.this.toWordFinder();
@@ -1325,9 +1325,9 @@ public class BoardRenderer extends SurfaceView implements SurfaceHolder.Callback
 						// test sur l'affectation d'une lettre sur une case
 						// du chevalet
 						if (tile.getCoords().isClicked(e.getX(), e.getY())) {
-							BoardRenderer.this.parent.vibrateIt(50);
+							BoardRenderer.this.parent.vibrateIt(Scrabblet.VIBRATOR_DELAY_SINGLE_TAP);
 							las.setCoords(tile.getCoords());
-							if (las.getType() == 27) {
+							if (las.getType() == Letter.LETTER_TYPE_JOKER) {
 								BoardRenderer.this.unsetJoker(las);
 							}
 							BoardRenderer.this.toWordFinder();

@@ -26,7 +26,6 @@ public class ForfaitGame
 			@Override
 			public void handleMessage(Message msg)
 			{
-				int action = msg.what;
 			}
 		};
 	}

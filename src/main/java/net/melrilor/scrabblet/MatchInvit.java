@@ -20,7 +20,6 @@ public class MatchInvit {
 		dialogHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				int what = msg.what;
 			}
 		};
 	}

@@ -50,7 +50,7 @@ public class ReadyCheck {
 	{
 		gameID = GID;
 		
-		View view = (View)base.getLayoutInflater().inflate(R.layout.dialog_readycheck, null);
+		View view = base.getLayoutInflater().inflate(R.layout.dialog_readycheck, null);
 
 		displayPlayers = (RelativeLayout)view.findViewById(R.id.displayPlayers);  
 		
@@ -111,7 +111,7 @@ public class ReadyCheck {
 		int prec_i = 0;
 		for (GamePlayerInfos gpi : playersInfos)
 		{
-			View viewGPI = (View) inflater.inflate(R.layout.layout_playerscheck, null);	
+			View viewGPI = inflater.inflate(R.layout.layout_playerscheck, null);	
 			
 			TextView playername = (TextView)viewGPI.findViewById(R.id.playername);
 			TextView playerelo = (TextView)viewGPI.findViewById(R.id.playerelo);

@@ -15,7 +15,7 @@ public class Tray {
 		size = sz;
 		boardTiles = new BoardTile[size];
 		
-		initTiles(1);
+		initTiles(BoardTile.TILE_TYPE_SIMPLE);
 	}
 	
 	public int getSize()
@@ -26,8 +26,7 @@ public class Tray {
 	public BoardTile getTile(int x)
 	{
 		// Expects x from 1 to size.
-		BoardTile b = boardTiles[x-1];
-		return b;
+		return boardTiles[x-1];
 	}
 	
 	public int getTileType(int x)
