@@ -28,40 +28,40 @@ public class Errors extends ErrorCodes
 	public Errors()
 	{
 		/* New account */
-		newAccountError.add(1021);
-		newAccountError.add(1022);
-		newAccountError.add(1023);
-		newAccountError.add(1026);
-		newAccountError.add(1031);
-		newAccountError.add(1032);
-		newAccountError.add(1033);
-		newAccountError.add(1041);
-		newAccountError.add(1046);
+		newAccountError.add(ERROR_CODE_NEWACCOUNT_PLAYERNAME_INVALID_CHAR);
+		newAccountError.add(ERROR_CODE_NEWACCOUNT_PLAYERNAME_TOOSHORT);
+		newAccountError.add(ERROR_CODE_NEWACCOUNT_PLAYERNAME_TOOLONG);
+		newAccountError.add(ERROR_CODE_NEWACCOUNT_PLAYERNAME_KNOWN);
+		newAccountError.add(ERROR_CODE_NEWACCOUNT_PASSWORD_INVALID_CHAR);
+		newAccountError.add(ERROR_CODE_NEWACCOUNT_PASSWORD_TOOSHORT);
+		newAccountError.add(ERROR_CODE_NEWACCOUNT_PASSWORD_TOOLONG);
+		newAccountError.add(ERROR_CODE_NEWACCOUNT_EMAIL_INVALID);
+		newAccountError.add(ERROR_CODE_NEWACCOUNT_EMAIL_KNOWN);
 		
 		/* Password retreive */
-		retreivePwdError.add(1220);
+		retreivePwdError.add(ERROR_CODE_RETREIVE_UNKNOWN_EMAIL);
 		
 		/* Game play */
-		gameTurnError.add(5521);
-		gameTurnError.add(5526);
-		gameTurnError.add(5531);
-		gameTurnError.add(5541);
-		gameTurnError.add(5546);
-		gameTurnError.add(5508);
-		gameTurnError.add(5713);
+		gameTurnError.add(ERROR_CODE_INVALID_WORD);
+		gameTurnError.add(ERROR_CODE_NOWORD);
+		gameTurnError.add(ERROR_CODE_ALREADY_FILLED_TILE);
+		gameTurnError.add(ERROR_CODE_NOTLINKED_BOARD);
+		gameTurnError.add(ERROR_CODE_NOTLINKED_TRAY);
+		gameTurnError.add(ERROR_CODE_INIT_BADPLACE);
+		gameTurnError.add(ERROR_CODE_RESETTRAY_EMPTY);
 		
 		/* Game search */
-		searchError.add(3141);
-		searchError.add(3144);
-		searchError.add(3140);
+		searchError.add(ERROR_CODE_SEARCH_NOTENOUGH_CHAR);
+		searchError.add(ERROR_CODE_SEARCH_NORESULT);
+		searchError.add(ERROR_CODE_SEARCH_TOOSOON);
 		
 		/* Game forfait */
-		forfaitError.add(3404);
+		forfaitError.add(ERROR_CODE_USER_FORFAIT_NOTENOUGH_TURN);
 		
 		/* Games */
-		gameStart.add(2801);
-		gameStart.add(3401);
-		gameStart.add(3311);
+		gameStart.add(ERROR_CODE_GAMES_GAMETYPE_UNKNOWN);
+		gameStart.add(ERROR_CODE_USER_FORFAITED);
+		gameStart.add(ERROR_CODE_GROUP_NOT_ENOUGH_PLAYER);
 	}
 	
 	/**
@@ -127,51 +127,51 @@ public class Errors extends ErrorCodes
 		// also needs a case, or it falls to the unknown-code text.
 		switch(errcode)
 		{
-			case 1021: error = res.getString(R.string.error_code_newaccount_playername_invalid_char); break;
-			case 1023: error = res.getString(R.string.error_code_newaccount_playername_toolong); break;
-			case 1022: error = res.getString(R.string.error_code_newaccount_playername_tooshort); break;
-			case 1026: error = res.getString(R.string.error_code_newaccount_playername_known); break;
-			case 1031: error = res.getString(R.string.error_code_newaccount_password_invalid_char); break;
-			case 1033: error = res.getString(R.string.error_code_newaccount_password_toolong); break;
-			case 1032: error = res.getString(R.string.error_code_newaccount_password_tooshort); break;
-			case 1041: error = res.getString(R.string.error_code_newaccount_email_invalid); break;
-			case 1046: error = res.getString(R.string.error_code_newaccount_email_known); break;
-			case 1220: error = res.getString(R.string.error_code_retreive_unknown_email); break;
+			case ERROR_CODE_NEWACCOUNT_PLAYERNAME_INVALID_CHAR: error = res.getString(R.string.error_code_newaccount_playername_invalid_char); break;
+			case ERROR_CODE_NEWACCOUNT_PLAYERNAME_TOOLONG: error = res.getString(R.string.error_code_newaccount_playername_toolong); break;
+			case ERROR_CODE_NEWACCOUNT_PLAYERNAME_TOOSHORT: error = res.getString(R.string.error_code_newaccount_playername_tooshort); break;
+			case ERROR_CODE_NEWACCOUNT_PLAYERNAME_KNOWN: error = res.getString(R.string.error_code_newaccount_playername_known); break;
+			case ERROR_CODE_NEWACCOUNT_PASSWORD_INVALID_CHAR: error = res.getString(R.string.error_code_newaccount_password_invalid_char); break;
+			case ERROR_CODE_NEWACCOUNT_PASSWORD_TOOLONG: error = res.getString(R.string.error_code_newaccount_password_toolong); break;
+			case ERROR_CODE_NEWACCOUNT_PASSWORD_TOOSHORT: error = res.getString(R.string.error_code_newaccount_password_tooshort); break;
+			case ERROR_CODE_NEWACCOUNT_EMAIL_INVALID: error = res.getString(R.string.error_code_newaccount_email_invalid); break;
+			case ERROR_CODE_NEWACCOUNT_EMAIL_KNOWN: error = res.getString(R.string.error_code_newaccount_email_known); break;
+			case ERROR_CODE_RETREIVE_UNKNOWN_EMAIL: error = res.getString(R.string.error_code_retreive_unknown_email); break;
 			
-			case 3318: error = res.getString(R.string.error_code_player_not_ingroup); break;
-			case 3140: error = res.getString(R.string.error_code_search_toosoon); break;
-			case 3141: error = res.getString(R.string.error_code_search_notenough_char); break;
-			case 3144: error = res.getString(R.string.error_code_search_noresult); break;
+			case ERROR_CODE_GROUP_PLAYER_NOT_INGROUP: error = res.getString(R.string.error_code_player_not_ingroup); break;
+			case ERROR_CODE_SEARCH_TOOSOON: error = res.getString(R.string.error_code_search_toosoon); break;
+			case ERROR_CODE_SEARCH_NOTENOUGH_CHAR: error = res.getString(R.string.error_code_search_notenough_char); break;
+			case ERROR_CODE_SEARCH_NORESULT: error = res.getString(R.string.error_code_search_noresult); break;
 			
-			case 3316: error = res.getString(R.string.error_code_group_already_grouped); break;
-			case 3306: error = res.getString(R.string.error_code_group_already_full); break;
-			case 3303: error = res.getString(R.string.error_code_group_player_already_ingame); break;
-			case 3301: error = res.getString(R.string.error_code_group_owner_already_ingame); break;
-			case 3311: error = res.getString(R.string.error_code_group_not_enough_player); break;
-			case 3361: error = res.getString(R.string.error_code_group_gametype_unavailable); break;
+			case ERROR_CODE_GROUP_PLAYER_ALREADY_GROUPED: error = res.getString(R.string.error_code_group_already_grouped); break;
+			case ERROR_CODE_GROUP_ALREADY_FULL: error = res.getString(R.string.error_code_group_already_full); break;
+			case ERROR_CODE_GROUP_PLAYER_ALREADY_INGAME: error = res.getString(R.string.error_code_group_player_already_ingame); break;
+			case ERROR_CODE_GROUP_OWNER_ALREADY_INGAME: error = res.getString(R.string.error_code_group_owner_already_ingame); break;
+			case ERROR_CODE_GROUP_NOT_ENOUGH_PLAYER: error = res.getString(R.string.error_code_group_not_enough_player); break;
+			case ERROR_CODE_GROUP_GAMETYPE_UNAVAILABLE: error = res.getString(R.string.error_code_group_gametype_unavailable); break;
 			
-			case 3336: error = res.getString(R.string.error_code_player_not_ready); break;
-			case 3339: error = res.getString(R.string.error_code_player_is_owner); break;
-			case 3340: error = res.getString(R.string.error_code_player_not_owner); break;
-			case 3344: error = res.getString(R.string.error_code_player_not_invited); break;
-			case 3312: error = res.getString(R.string.error_code_group_player_offline); break;
-			case 5501: error = res.getString(R.string.error_code_player_wrong_turn); break;
-			case 3304: error = res.getString(R.string.error_code_player_forfaited); break;
+			case ERROR_CODE_GROUP_PLAYER_NOT_READY: error = res.getString(R.string.error_code_player_not_ready); break;
+			case ERROR_CODE_GROUP_PLAYER_IS_OWNER: error = res.getString(R.string.error_code_player_is_owner); break;
+			case ERROR_CODE_GROUP_PLAYER_NOT_OWNER: error = res.getString(R.string.error_code_player_not_owner); break;
+			case ERROR_CODE_GROUP_PLAYER_NOT_INVITED: error = res.getString(R.string.error_code_player_not_invited); break;
+			case ERROR_CODE_GROUP_PLAYER_OFFLINE: error = res.getString(R.string.error_code_group_player_offline); break;
+			case ERROR_CODE_PLAYER_WRONG_TURN: error = res.getString(R.string.error_code_player_wrong_turn); break;
+			case ERROR_CODE_PLAYER_FORFAITED: error = res.getString(R.string.error_code_player_forfaited); break;
 			
-			case 2801: error = res.getString(R.string.error_code_games_gametype_unknown); break;
+			case ERROR_CODE_GAMES_GAMETYPE_UNKNOWN: error = res.getString(R.string.error_code_games_gametype_unknown); break;
 			
-			case 3401: error = res.getString(R.string.error_code_user_forfaited); break;
-			case 3404: error = res.getString(R.string.error_code_forfait_notenough_turn); break;
+			case ERROR_CODE_USER_FORFAITED: error = res.getString(R.string.error_code_user_forfaited); break;
+			case ERROR_CODE_USER_FORFAIT_NOTENOUGH_TURN: error = res.getString(R.string.error_code_forfait_notenough_turn); break;
 			
-			case 5531: error = res.getString(R.string.error_code_already_filled_tile); break;
-			case 5521: error = res.getString(R.string.error_code_invalid_word); break;
-			case 5526: error = res.getString(R.string.error_code_noword); break;
-			case 5541: error = res.getString(R.string.error_code_notlinked_board); break;
-			case 5546: error = res.getString(R.string.error_code_notlinked_tray); break;
-			case 5508: error = res.getString(R.string.error_code_init_badplace); break;
+			case ERROR_CODE_ALREADY_FILLED_TILE: error = res.getString(R.string.error_code_already_filled_tile); break;
+			case ERROR_CODE_INVALID_WORD: error = res.getString(R.string.error_code_invalid_word); break;
+			case ERROR_CODE_NOWORD: error = res.getString(R.string.error_code_noword); break;
+			case ERROR_CODE_NOTLINKED_BOARD: error = res.getString(R.string.error_code_notlinked_board); break;
+			case ERROR_CODE_NOTLINKED_TRAY: error = res.getString(R.string.error_code_notlinked_tray); break;
+			case ERROR_CODE_INIT_BADPLACE: error = res.getString(R.string.error_code_init_badplace); break;
 			
-			case 5713: error = res.getString(R.string.error_code_resettray_empty); break;
-			case 9000: error = res.getString(R.string.error_code_impossible_operation); break;
+			case ERROR_CODE_RESETTRAY_EMPTY: error = res.getString(R.string.error_code_resettray_empty); break;
+			case ERROR_CODE_IMPOSSIBLE_OPERATION: error = res.getString(R.string.error_code_impossible_operation); break;
 
 			// The unknown-code string is formatted with the numeric code only; arg1 to arg4 are
 			// not passed to it.

@@ -52,8 +52,8 @@ public class FriendAdapter extends ArrayAdapter<Friend>
         /* Friendship status: 1 = request pending, 2 = request to confirm */
         switch(list.get(position).status())
         {
-        	case 2: friend_status.setText("Confirmer la demande"); break;
-        	case 1: friend_status.setText("Demande en cours"); break;
+        	case Friend.FRIEND_STATUS_PENDING: friend_status.setText("Confirmer la demande"); break;
+        	case Friend.FRIEND_STATUS_REQUEST: friend_status.setText("Demande en cours"); break;
         }
         
         return rowView;

@@ -62,15 +62,15 @@ public class GameTurnAdapter extends ArrayAdapter<GameTurn>
         // points gained, 6 and 8 game won.
         switch(list.get(position).action())
         {
-        	case 1:
+        	case GameTurn.GAMETURN_ACTION_NOACTION:
         		action += String.format("passe son tour. [%d/%d]", list.get(position).forfaitCurrent(), list.get(position).forfaitMax());
         		break;
         	
-        	case 3:
+        	case GameTurn.GAMETURN_ACTION_RESETTRAY:
         		action += "change ses lettres.";
         		break;
         	
-        	case 2:
+        	case GameTurn.GAMETURN_ACTION_MOVE:
         		List<Word> words = list.get(position).words();
         		String wstr = "";
         		// A single word is shown without its own score. An empty list leaves wstr empty.
@@ -97,7 +97,7 @@ public class GameTurnAdapter extends ArrayAdapter<GameTurn>
         		action += String.format("joue %s pour %d points", wstr, list.get(position).score());
         		break;
         		
-        	case 4:
+        	case GameTurn.GAMETURN_ACTION_TRAYCOST:
         		Scrabblet.log("GAT !!");
         		List<Integer> tray = list.get(position).tray();
         		
@@ -124,12 +124,12 @@ public class GameTurnAdapter extends ArrayAdapter<GameTurn>
         	
 
 			/* End of game */
-        	case 6:
-        	case 8:
+        	case GameTurn.GAMETURN_ACTION_VICTORY:
+        	case GameTurn.GAMETURN_ACTION_DEFEAT:
         		action += String.format("gagne cette partie (%s)", endGameReason(list.get(position).endGame()));
         		break;
         		
-        	case 5:
+        	case GameTurn.GAMETURN_ACTION_TRAYGAIN:
         		action += String.format("recupere %s points de chevalet", list.get(position).score());
         		break;
         	
@@ -156,9 +156,9 @@ public class GameTurnAdapter extends ArrayAdapter<GameTurn>
 				
 		switch(reason)
 		{
-			case 1: r = "Forfait"; break;
-			case 3: r = "Sac vide"; break;
-			case 2: r = "Fin du temps"; break;
+			case GameTurn.GAMETURN_ENDGAME_FORFAIT: r = "Forfait"; break;
+			case GameTurn.GAMETURN_ENDGAME_EMPTYBAG: r = "Sac vide"; break;
+			case GameTurn.GAMETURN_ENDGAME_TIMEUP: r = "Fin du temps"; break;
 		}
 		
 		return r;

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import net.melrilor.scrablib.MMInvitation;
+import net.melrilor.scrablib.Scrablib;
 
 /**
  * Lists match-making invitations with name, elo, level and a status text per player.
@@ -46,19 +47,19 @@ public class MMPlayerAdapter extends ArrayAdapter<MMInvitation> {
 		// Status 1 to 5 map to labels. Any other value leaves whatever text item_player sets,
 		// since the view is always freshly inflated.
 		switch (list.get(position).status()) {
-		case 1:
+		case Scrablib.PLAYER_MMGROUP_LEAD:
 			player_status.setText("Leader du groupe");
 			break;
-		case 2:
+		case Scrablib.PLAYER_MMGROUP_PENDING:
 			player_status.setText("Invitation envoyee");
 			break;
-		case 3:
+		case Scrablib.PLAYER_MMGROUP_NOTREADY:
 			player_status.setText("Ce joueur n'est pas pret");
 			break;
-		case 4:
+		case Scrablib.PLAYER_MMGROUP_READY:
 			player_status.setText("Ce joueur est pret");
 			break;
-		case 5:
+		case Scrablib.PLAYER_MMGROUP_GONE:
 			player_status.setText("Ce joueur a ete kick");
 			break;
 		}
