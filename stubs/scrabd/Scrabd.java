@@ -30,6 +30,8 @@ import java.util.TimerTask;
 import java.util.UUID;
 
 import net.melrilor.scrablib.Board;
+import net.melrilor.scrablib.ErrorCodes;
+import net.melrilor.scrablib.Friend;
 import net.melrilor.scrablib.GameTurn;
 import net.melrilor.scrablib.GameTypes;
 import net.melrilor.scrablib.Letter;
@@ -334,7 +336,7 @@ public class Scrabd {
 		else if (xml.isNode("retreivepassword")) {
 			String login = xml.node("retreivepassword").getString();
 			if (byLogin(login) == null)
-				error(c, 1220);
+				error(c, ErrorCodes.ERROR_CODE_RETREIVE_UNKNOWN_EMAIL);
 			else {
 				System.out.println("mail to " + login);
 				c.send(daemon(gen("retreivepassword", "done")));
@@ -401,11 +403,11 @@ public class Scrabd {
 	private void newAccount(Client c, XMLEvent n) {
 		String login = n.node("login").getString(), username = n.node("username").getString();
 		if (!login.contains("@"))
-			error(c, 1041);
+			error(c, ErrorCodes.ERROR_CODE_NEWACCOUNT_EMAIL_INVALID);
 		else if (byLogin(login) != null)
-			error(c, 1046);
+			error(c, ErrorCodes.ERROR_CODE_NEWACCOUNT_EMAIL_KNOWN);
 		else if (byName(username) != null)
-			error(c, 1026);
+			error(c, ErrorCodes.ERROR_CODE_NEWACCOUNT_PLAYERNAME_KNOWN);
 		else {
 			newAccount(login, n.node("password").getString(), username);
 			c.send(daemon(gen("newaccount", "done")));
@@ -469,14 +471,14 @@ public class Scrabd {
 		int mine, theirs;
 		if (action.equals("add")) {
 			Integer asked = a.friends.get(b.id);
-			if (asked != null && asked == 2)
-				mine = theirs = 3;
+			if (asked != null && asked == Friend.FRIEND_STATUS_PENDING)
+				mine = theirs = Friend.FRIEND_STATUS_OK;
 			else {
-				mine = 1;
-				theirs = 2;
+				mine = Friend.FRIEND_STATUS_REQUEST;
+				theirs = Friend.FRIEND_STATUS_PENDING;
 			}
 		} else if (action.equals("remove"))
-			mine = theirs = 0;
+			mine = theirs = Friend.FRIEND_STATUS_NOTFRIEND;
 		else
 			return;
 		setFriend(a, b, mine);
@@ -484,7 +486,7 @@ public class Scrabd {
 	}
 
 	private void setFriend(Account a, Account other, int status) {
-		if (status == 0)
+		if (status == Friend.FRIEND_STATUS_NOTFRIEND)
 			a.friends.remove(other.id);
 		else
 			a.friends.put(other.id, status);
@@ -495,7 +497,7 @@ public class Scrabd {
 	private void search(Client c, XMLEvent xml) {
 		String name = xml.node("player").getString(), key = xml.node("key").getString();
 		if (name.length() < 3) {
-			error(c, 3141);
+			error(c, ErrorCodes.ERROR_CODE_SEARCH_NOTENOUGH_CHAR);
 			return;
 		}
 		StringBuilder found = new StringBuilder();
@@ -503,11 +505,11 @@ public class Scrabd {
 		for (Account a : accounts) {
 			if (a != c.account && a.username.toLowerCase().contains(name.toLowerCase())) {
 				Integer st = c.account.friends.get(a.id);
-				found.append(tag("p" + ++n, playerInfos(a) + gen("status", st == null ? 0 : st)));
+				found.append(tag("p" + ++n, playerInfos(a) + gen("status", st == null ? Friend.FRIEND_STATUS_NOTFRIEND : st)));
 			}
 		}
 		if (n == 0)
-			error(c, 3144);
+			error(c, ErrorCodes.ERROR_CODE_SEARCH_NORESULT);
 		else
 			c.send(tag("search", gen("key", key) + tag("players", gen("nb", n) + found)));
 	}
@@ -523,7 +525,7 @@ public class Scrabd {
 			}
 			int type = mm.node("gametype").getInt();
 			if (type != GameTypes.GAMETYPE_BLITZ && type != GameTypes.GAMETYPE_SOLO) {
-				error(c, 2801);
+				error(c, ErrorCodes.ERROR_CODE_GAMES_GAMETYPE_UNKNOWN);
 				return;
 			}
 			c.searching = type;
@@ -630,7 +632,7 @@ public class Scrabd {
 		if (action.equals("add")) {
 			Account b = byId(mi.node("userid").getInt());
 			if (b == null || b.client == null) {
-				error(c, 3312);
+				error(c, ErrorCodes.ERROR_CODE_GROUP_PLAYER_OFFLINE);
 				return;
 			}
 			if (gr == null) {
@@ -640,7 +642,7 @@ public class Scrabd {
 				a.group = gr;
 			}
 			if (gr.status.size() >= MMInvitation.INVITATION_GROUP_MAXSIZE) {
-				error(c, 3306);
+				error(c, ErrorCodes.ERROR_CODE_GROUP_ALREADY_FULL);
 				return;
 			}
 			gr.status.put(b, Scrablib.PLAYER_MMGROUP_PENDING);
@@ -670,12 +672,12 @@ public class Scrabd {
 			}
 		} else if (mi.getString().equals("search") && a == gr.leader) {
 			if (gr.status.size() < 2) {
-				error(c, 3311);
+				error(c, ErrorCodes.ERROR_CODE_GROUP_NOT_ENOUGH_PLAYER);
 				return;
 			}
 			for (Map.Entry<Account, Integer> m : gr.status.entrySet())
 				if (m.getKey() != gr.leader && m.getValue() != Scrablib.PLAYER_MMGROUP_READY) {
-					error(c, 3336);
+					error(c, ErrorCodes.ERROR_CODE_GROUP_PLAYER_NOT_READY);
 					return;
 				}
 			match(gr.gametype, new ArrayList<Account>(gr.status.keySet()));
@@ -826,7 +828,7 @@ public class Scrabd {
 		if (!xml.isNode("move") && !xml.isNode("resettray"))
 			return;
 		if (g.players.get(g.turn) != a) {
-			error(c, 5501);
+			error(c, ErrorCodes.ERROR_CODE_PLAYER_WRONG_TURN);
 			return;
 		}
 		if (xml.isNode("move"))
@@ -847,12 +849,12 @@ public class Scrabd {
 	private void resetTray(Client c, Game g, XMLEvent rt) {
 		int nb = rt.node("nb").getInt();
 		if (nb == 0) {
-			error(c, 5713);
+			error(c, ErrorCodes.ERROR_CODE_RESETTRAY_EMPTY);
 			return;
 		}
 		List<String> left = takeFromTray(g, c.account, rt.node("letters"), nb);
 		if (left == null) {
-			error(c, 5546);
+			error(c, ErrorCodes.ERROR_CODE_NOTLINKED_TRAY);
 			return;
 		}
 		for (int n = 1; n <= nb; n++)
@@ -894,7 +896,7 @@ public class Scrabd {
 		XMLEvent letters = mv.node("letters");
 		List<String> left = takeFromTray(g, a, letters, nb);
 		if (left == null) {
-			refuse(c, g, 5546, silence);
+			refuse(c, g, ErrorCodes.ERROR_CODE_NOTLINKED_TRAY, silence);
 			return;
 		}
 		WordFinder finder = new WordFinder(g.board, WordFinder.WORDFINDER_TYPE_PARSER);
@@ -904,7 +906,7 @@ public class Scrabd {
 			XMLEvent l = letters.node("l" + n);
 			int x = l.node("x").getInt(), y = l.node("y").getInt();
 			if (x < 1 || y < 1 || x > 15 || y > 15 || g.board.getTile(x, y).getLetter().getType() > 0) {
-				refuse(c, g, 5531, silence);
+				refuse(c, g, ErrorCodes.ERROR_CODE_ALREADY_FILLED_TILE, silence);
 				return;
 			}
 			center |= x == 8 && y == 8;
@@ -917,24 +919,24 @@ public class Scrabd {
 			finder.addNewLetter(letter);
 		}
 		if (g.first && !center) {
-			refuse(c, g, 5508, silence);
+			refuse(c, g, ErrorCodes.ERROR_CODE_INIT_BADPLACE, silence);
 			return;
 		}
 		List<Word> found = finder.retreiveWords();
 		boolean linked = false;
 		for (Word w : found) {
 			if (!words.test(w.getString())) {
-				refuse(c, g, 5521, silence);
+				refuse(c, g, ErrorCodes.ERROR_CODE_INVALID_WORD, silence);
 				return;
 			}
 			linked |= w.countLetterOld() > 0;
 		}
 		if (found.isEmpty()) {
-			refuse(c, g, 5526, silence);
+			refuse(c, g, ErrorCodes.ERROR_CODE_NOWORD, silence);
 			return;
 		}
 		if (!g.first && !linked) {
-			refuse(c, g, 5541, silence);
+			refuse(c, g, ErrorCodes.ERROR_CODE_NOTLINKED_BOARD, silence);
 			return;
 		}
 		g.first = false;
